@@ -136,7 +136,7 @@ public final class SmartiesApplication
       // caller's thread.
       if (brokerConnectionOk == false)
       {
-        connectionInfo = new BrokerService.ConnectionInfo(BrokerService.CLIENT_ID, "broker.vendor.example", 443);
+        connectionInfo = new BrokerService.ConnectionInfo(BrokerService.CLIENT_ID, "mqtt.example", 443);
         AppPublics.LOW_PRIORITY_THREAD_POOL.execute(null, new Runnable()
         {
           public void run()

@@ -277,10 +277,10 @@ public final class NationalGeographicWs extends WebServiceCaller
           {
             final String theTitle = title.get();
             final int lastIndexOf = theTitle == null ? -1 : theTitle.lastIndexOf("Photo and caption by ");
-            // The 21 characters skipped are the length of "Photo and caption by ". The credit is
-            // trimmed only when that phrase occurs in it; otherwise it is kept whole, and a null
-            // credit stays null.
-            result.add(new ImageDescriptionFeed(NGM_URL_PREFIX + imageUrl.get(), lastIndexOf == -1 ? theTitle : theTitle.substring(21), description.get()));
+            // The 21 characters skipped are the length of "Photo and caption by ": the credit is cut
+            // right after that phrase, wherever it stands. The credit is trimmed only when that
+            // phrase occurs in it; otherwise it is kept whole, and a null credit stays null.
+            result.add(new ImageDescriptionFeed(NGM_URL_PREFIX + imageUrl.get(), lastIndexOf == -1 ? theTitle : theTitle.substring(lastIndexOf + 21), description.get()));
           }
         }
 

@@ -245,7 +245,7 @@ public final class HeadlinesActivity
       {
         // This class is static, so it reads the static category directly instead of going through
         // viewArticle.
-        activity.startActivity(new Intent(activity, ArticlesActivity.class).putExtra("articleId",
+        activity.startActivity(new Intent(activity, GalleryArticleActivity.class).putExtra("articleId",
             feed.newsId).putExtra("category", category.categoryPath));
       }
       return super.onObjectEvent(activity, viewAttributes, view, feed, event);
@@ -828,7 +828,7 @@ public final class HeadlinesActivity
    */
   private void viewArticle(int articleId, String categoryName)
   {
-    startActivity(new Intent(this, ArticlesActivity.class).putExtra("articleId", articleId).putExtra(
+    startActivity(new Intent(this, GalleryArticleActivity.class).putExtra("articleId", articleId).putExtra(
         "category", categoryName));
   }
 

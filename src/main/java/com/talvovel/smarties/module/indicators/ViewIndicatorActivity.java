@@ -186,12 +186,12 @@ public class ViewIndicatorActivity
         years.add((Integer.decode(data.year) % 5 == 0 ? data.year : ""));
         valDouble = data.value == null ? Double.NaN : Double.parseDouble(data.value);
         // Positive values become a percentage of the country's maximum: with a maximum of 250, a
-        // value of 50 gives 20. Missing, zero or negative values take lastGoodValue, which is NaN
-        // until the first positive value.
+        // value of 50 gives 20. Missing, zero or negative values take lastGoodValue, the last
+        // positive value's percentage, which is NaN until the first positive value.
         values.add(valDouble > 0 ? ((valDouble * 100) / valMaxData) : lastGoodValue);
         if (valDouble > 0)
         {
-          lastGoodValue = valDouble;
+          lastGoodValue = (valDouble * 100) / valMaxData;
         }
       }
 

@@ -1,0 +1,134 @@
+package com.talvovel.smarties;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part, which a device and its network give the app and Robolectric does not: storage
+ * mounted, a device id, the SDK-sandbox flag turned off so that LocalActivityManager can start the
+ * activities of a group, and the stand-in web server and MQTT broker on this machine, which Java's
+ * proxy setting and the "smarties.mqtt.broker" property point the app at.
+ */
+public final class SmartiesHost
+{
+
+  /**
+   * The device id TelephonyManager answers.
+   */
+  public static final String DEVICE_ID = "356938035643809";
+
+  /**
+   * Answers the device id from the start, before the application's own start-up reads it.
+   */
+  @Implements(TelephonyManager.class)
+  public static final class Device
+      extends ShadowTelephonyManager
+  {
+    @Implementation
+    @Override
+    protected String getDeviceId()
+    {
+      return SmartiesHost.DEVICE_ID;
+    }
+  }
+
+  /**
+   * Called before each test and by the start command, inside Robolectric, before any activity
+   * starts.
+   */
+  public static void setUp()
+      throws Exception
+  {
+    final Field field = com.android.sdksandbox.flags.Flags.class.getDeclaredField("FEATURE_FLAGS");
+    field.setAccessible(true);
+    field.set(null, Proxy.newProxyInstance(SmartiesHost.class.getClassLoader(), new Class<?>[] { com.android.sdksandbox.flags.FeatureFlags.class },
+        new InvocationHandler()
+        {
+          public Object invoke(Object proxy, Method method, Object[] arguments)
+          {
+            return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+          }
+        }));
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    startStandIns();
+  }
+
+  /**
+   * Runs the UI thread's pending work until the condition holds, or fails after the timeout.
+   */
+  public static void waitFor(String what, long timeoutMillis, Callable<Boolean> condition)
+      throws Exception
+  {
+    final long end = System.currentTimeMillis() + timeoutMillis;
+    while (true)
+    {
+      ShadowLooper.idleMainLooper();
+      if (condition.call() == true)
+      {
+        return;
+      }
+      if (System.currentTimeMillis() > end)
+      {
+        throw new AssertionError("Timed out waiting for " + what);
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  /**
+   * Starts the web server and the broker once per process: the system properties they set tell a
+   * later sandbox that they run already.
+   */
+  private static synchronized void startStandIns()
+      throws Exception
+  {
+    if (System.getProperty("http.proxyPort") != null)
+    {
+      return;
+    }
+    final int webPort = standin.WebStandIn.start(new File("stubs/standin/data")).getAddress().getPort();
+    final int brokerPort = freePort();
+    final Properties properties = new Properties();
+    properties.setProperty("host", "127.0.0.1");
+    properties.setProperty("port", Integer.toString(brokerPort));
+    properties.setProperty("allow_anonymous", "true");
+    properties.setProperty("persistence_enabled", "false");
+    properties.setProperty("telemetry_enabled", "false");
+    new io.moquette.broker.Server().startServer(new io.moquette.broker.config.MemoryConfig(properties));
+    System.setProperty("smarties.mqtt.broker", "127.0.0.1:" + brokerPort);
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", Integer.toString(webPort));
+  }
+
+  private static int freePort()
+      throws Exception
+  {
+    final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    try
+    {
+      return socket.getLocalPort();
+    }
+    finally
+    {
+      socket.close();
+    }
+  }
+
+}

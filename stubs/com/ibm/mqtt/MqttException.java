@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the IBM MQTT client (com.ibm.mqtt, IA92), which no registry serves: a replacement with
+ * only the members this app calls, handing on to Eclipse Paho (org.eclipse.paho.client.mqttv3).
+ */
+package com.ibm.mqtt;
+
+/**
+ * A failure of the MQTT client, wrapping the one of Paho.
+ */
+public class MqttException
+    extends Exception
+{
+
+  private static final long serialVersionUID = 1L;
+
+  public MqttException(Throwable cause)
+  {
+    super(cause);
+  }
+
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the IBM MQTT client (com.ibm.mqtt, IA92), which no registry serves: a replacement with
+ * only the members this app calls, handing on to Eclipse Paho (org.eclipse.paho.client.mqttv3).
+ */
+package com.ibm.mqtt;
+
+/**
+ * A request made while the client is not connected.
+ */
+public class MqttNotConnectedException
+    extends MqttException
+{
+
+  private static final long serialVersionUID = 1L;
+
+  public MqttNotConnectedException(Throwable cause)
+  {
+    super(cause);
+  }
+
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the IBM MQTT client (com.ibm.mqtt, IA92), which no registry serves: a replacement with
+ * only the members this app calls, handing on to Eclipse Paho (org.eclipse.paho.client.mqttv3).
+ */
+package com.ibm.mqtt;
+
+/**
+ * A store of the messages in flight; this app never gives any.
+ */
+public interface MqttPersistence
+{
+
+}
