@@ -1,11 +1,17 @@
 package com.talvovel.smarties;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -68,6 +74,57 @@ public final class SmartiesHost
         }));
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     startStandIns();
+  }
+
+  /**
+   * Launches the app as Android does, from the launcher intent to the splash screen, and returns
+   * the modules screen it moves on to, once its list shows.
+   */
+  public static ModulesGroupActivity launch()
+      throws Exception
+  {
+    final Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.talvovel.smarties");
+    Robolectric.buildActivity(SmartiesSplashScreenActivity.class, launcher).setup();
+    final ModulesGroupActivity modules = (ModulesGroupActivity) startNext();
+    SmartiesHost.waitFor("the modules list", 20000, new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        final ListView list = modulesList(modules).getSmartListView().getListView();
+        return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+      }
+    });
+    return modules;
+  }
+
+  /**
+   * The list of modules, hosted by the modules screen.
+   */
+  public static ModulesActivity modulesList(ModulesGroupActivity modules)
+  {
+    return (ModulesActivity) modules.getLocalActivityManager().getActivity(ModulesActivity.class.getName());
+  }
+
+  /**
+   * Waits for the next activity the app starts, wherever from, then creates, starts and resumes it
+   * as Android would, and returns it.
+   */
+  public static Activity startNext()
+      throws Exception
+  {
+    final ShadowApplication application = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+    final Intent[] next = new Intent[1];
+    waitFor("an activity to start", 20000, new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        next[0] = application.getNextStartedActivity();
+        return next[0] != null;
+      }
+    });
+    @SuppressWarnings("unchecked")
+    final Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+    return Robolectric.buildActivity(activityClass, next[0]).setup().get();
   }
 
   /**
