@@ -122,7 +122,9 @@ public class ViewIndicatorActivity
         {
           log.debug(" + WebService: Retrieve indicator's data of " + country.name);
         }
-        List<WorldBankInfoData> listData = WorldBankWs.getInstance().getStats(paramsCountry);
+        // A copy is reversed: the web service keeps the list it returns in memory, and gives it again
+        // to the next view of the same series.
+        List<WorldBankInfoData> listData = new ArrayList<WorldBankInfoData>(WorldBankWs.getInstance().getStats(paramsCountry));
         // The chart plots values in list order, so this reversed order is the one that reaches the
         // x axis.
         Collections.reverse(listData);
