@@ -241,6 +241,12 @@ public final class IndicatorsListActivity
       {
         indicators = WorldBankWs.getInstance().getIndicator(page);
         topics = WorldBankWs.getInstance().getTopics();
+        // The topics are those the web service keeps in memory, which the "more" of a previous screen
+        // may have grown: each starts again with one indicator shown.
+        for (WorldBankTopic topic : topics)
+        {
+          topic.sizeItemInList = 1;
+        }
         // Assumes at least one topic. The first topic initially shows 4 indicators.
         topics.get(0).sizeItemInList = 4;
         if (log.isInfoEnabled() == true)
