@@ -81,11 +81,12 @@ public final class CoverFlowActivity
     {
       public void run()
       {
-        // Hands the same list and the current selection to the photo gallery under its own extra
-        // keys.
+        // Hands the same list and the photo of the current selection to the photo gallery under
+        // its own extra keys: the flow repeats the photos, so the position is reduced modulo
+        // their count.
         startActivity(new Intent(CoverFlowActivity.this, PhotoGalleryActivity.class) //
             .putExtra(PhotoGalleryActivity.IMAGE_DESCRIPTION_FEEDS, imageDescriptionFeeds)
-            .putExtra(PhotoGalleryActivity.SELECTED_INDEX, selectedIndex));
+            .putExtra(PhotoGalleryActivity.SELECTED_INDEX, selectedIndex % imageDescriptionFeeds.size()));
         // Finishing makes the two views replace each other instead of stacking up in the back
         // stack.
         finish();
