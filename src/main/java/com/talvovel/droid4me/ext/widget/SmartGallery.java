@@ -2,7 +2,9 @@ package com.talvovel.droid4me.ext.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.SpinnerAdapter;
@@ -20,6 +22,11 @@ public class SmartGallery
    * While true, {@link #requestLayout()} does nothing.
    */
   private boolean discardLayoutRequests;
+
+  /**
+   * The last touch down, kept while a child, such as a list, takes the touches.
+   */
+  private MotionEvent downEvent;
 
   /**
    * The layout parameters of the children of the gallery.
@@ -67,6 +74,26 @@ public class SmartGallery
     {
       super.requestLayout();
     }
+  }
+
+  /**
+   * Takes the touches from the child they went down on, such as a list which would keep them, once
+   * they move horizontally, so that a swipe over any child scrolls the gallery.
+   */
+  @Override
+  public boolean onInterceptTouchEvent(MotionEvent event)
+  {
+    if (event.getAction() == MotionEvent.ACTION_DOWN)
+    {
+      downEvent = MotionEvent.obtain(event);
+    }
+    else if (event.getAction() == MotionEvent.ACTION_MOVE && Math.abs(event.getX() - downEvent.getX()) > ViewConfiguration.get(getContext()).getScaledTouchSlop())
+    {
+      // The gallery scrolls from where the touch went down
+      onTouchEvent(downEvent);
+      return true;
+    }
+    return false;
   }
 
   /**
