@@ -235,6 +235,8 @@ public class GalleryArticleActivity
    */
   public void onClick(View view)
   {
+    // The user may have swiped to another article since the last click
+    index = gallery.getSelectedItemPosition();
     if (view == headerAttributes.actionOne)
     {
       // Display the previous article
