@@ -130,7 +130,7 @@ public final class BackedWSUriStreamParserTest
       throws Exception
   {
     final List<WorldBankIndicator> indicators = WorldBankWs.getInstance().getIndicator(1);
-    assertEquals(6, indicators.size());
+    assertEquals(14, indicators.size());
     final WorldBankIndicator gdp = indicators.get(0);
     assertEquals("NY.GDP.MKTP.CD", gdp.id);
     assertEquals("GDP (current US$)", gdp.name);
@@ -138,8 +138,8 @@ public final class BackedWSUriStreamParserTest
     assertEquals(1, gdp.topics.size());
     assertEquals(3, gdp.topics.get(0).id);
     assertEquals("Economy and Growth", gdp.topics.get(0).name);
-    assertEquals("Population, total", indicators.get(4).name);
-    assertEquals(0, indicators.get(4).topics.size());
+    assertEquals("Population, total", indicators.get(12).name);
+    assertEquals(0, indicators.get(12).topics.size());
 
     final LastFmWs.VenuesInfo venues = LastFmWs.getInstance().getVenues(new LastFmWs.Parameter(48.86, 2.34, 10), 3);
     assertEquals(2, venues.pagesCount);
