@@ -1,9 +1,15 @@
 package com.talvovel.smarties;
 
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -11,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,6 +60,40 @@ public final class SmartiesHost
     {
       return SmartiesHost.DEVICE_ID;
     }
+  }
+
+  /**
+   * The device's wallpaper, which Robolectric 4.18.1 does not give at SDK 35 (its own shadow needs
+   * a class of SDK 36): it gives no desired size and keeps the bitmap set.
+   */
+  @Implements(WallpaperManager.class)
+  public static final class Wallpaper
+  {
+
+    /**
+     * The bitmap last set as wallpaper.
+     */
+    public static Bitmap bitmap;
+
+    @Implementation
+    protected int getDesiredMinimumWidth()
+    {
+      return 0;
+    }
+
+    @Implementation
+    protected int getDesiredMinimumHeight()
+    {
+      return 0;
+    }
+
+    @Implementation
+    protected int setBitmap(Bitmap fullImage, Rect visibleCropHint, boolean allowBackup, int which)
+    {
+      Wallpaper.bitmap = fullImage;
+      return 1;
+    }
+
   }
 
   /**
@@ -112,6 +153,49 @@ public final class SmartiesHost
   public static Activity startNext()
       throws Exception
   {
+    final Intent next = nextIntent();
+    @SuppressWarnings("unchecked")
+    final Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+    return Robolectric.buildActivity(activityClass, next).setup().get();
+  }
+
+  /**
+   * The command of that title in the activity's options menu, as a press on the menu key shows it.
+   */
+  public static MenuItem menuItem(Activity activity, int titleId)
+  {
+    final Menu menu = new RoboMenu(activity);
+    activity.onCreateOptionsMenu(menu);
+    activity.onPrepareOptionsMenu(menu);
+    for (int index = 0; index < menu.size(); index++)
+    {
+      if (menu.getItem(index).getTitle().toString().equals(activity.getString(titleId)) == true)
+      {
+        return menu.getItem(index);
+      }
+    }
+    throw new AssertionError("No command " + activity.getString(titleId));
+  }
+
+  /**
+   * Chooses the command of that title in the activity's options menu, which must be enabled.
+   */
+  public static void menu(Activity activity, int titleId)
+  {
+    final MenuItem item = menuItem(activity, titleId);
+    if (item.isEnabled() == false)
+    {
+      throw new AssertionError("Disabled command " + activity.getString(titleId));
+    }
+    activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+  }
+
+  /**
+   * Waits for the next intent the app starts an activity with, wherever from, and returns it.
+   */
+  public static Intent nextIntent()
+      throws Exception
+  {
     final ShadowApplication application = Shadows.shadowOf(RuntimeEnvironment.getApplication());
     final Intent[] next = new Intent[1];
     waitFor("an activity to start", 20000, new Callable<Boolean>()
@@ -122,9 +206,7 @@ public final class SmartiesHost
         return next[0] != null;
       }
     });
-    @SuppressWarnings("unchecked")
-    final Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
-    return Robolectric.buildActivity(activityClass, next[0]).setup().get();
+    return next[0];
   }
 
   /**

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.talvovel.droid4me.ext.widget.SmartGallery;
 import com.talvovel.smarties.R;
 import com.talvovel.smarties.SmartiesHost;
-import com.talvovel.smarties.module.newsfeed.NewsFeedTest;
 import com.talvovel.smarties.module.newsfeed.PhotoContestTest;
 import com.talvovel.smarties.module.newsfeed.PhotoGalleryListActivity;
 
@@ -62,7 +61,7 @@ public final class GalleryTest
       throws Exception
   {
     final PhotoGalleryListActivity contest = PhotoContestTest.openContest();
-    NewsFeedTest.menu(contest, R.string.PhotoGalleryList_menu_gallery);
+    SmartiesHost.menu(contest, R.string.PhotoGalleryList_menu_gallery);
     final PhotoGalleryActivity activity = (PhotoGalleryActivity) SmartiesHost.startNext();
     final SmartGallery large = (SmartGallery) activity.findViewById(R.id.largeGallery);
     final SmartGallery small = (SmartGallery) activity.findViewById(R.id.smallGallery);
@@ -80,8 +79,8 @@ public final class GalleryTest
     small.performItemClick(small.getChildAt(2 - small.getFirstVisiblePosition()), 2, 2);
     assertEquals(2, large.getSelectedItemPosition());
 
-    NewsFeedTest.menu(activity, R.string.PhotoGallery_menu_coverFlow);
-    final Intent coverFlow = NewsFeedTest.nextIntent();
+    SmartiesHost.menu(activity, R.string.PhotoGallery_menu_coverFlow);
+    final Intent coverFlow = SmartiesHost.nextIntent();
     assertEquals(CoverFlowActivity.class.getName(), coverFlow.getComponent().getClassName());
     assertEquals(2, coverFlow.getIntExtra(CoverFlowActivity.SELECTED_INDEX, -1));
     assertTrue(activity.isFinishing());
@@ -97,7 +96,7 @@ public final class GalleryTest
       throws Exception
   {
     final PhotoGalleryListActivity contest = PhotoContestTest.openContest();
-    NewsFeedTest.menu(contest, R.string.PhotoGalleryList_menu_coverFlow);
+    SmartiesHost.menu(contest, R.string.PhotoGalleryList_menu_coverFlow);
     final CoverFlowActivity activity = (CoverFlowActivity) SmartiesHost.startNext();
     final CoverFlow flow = (CoverFlow) activity.findViewById(R.id.coverFlow);
     // The photos are repeated ten times, for the flow to seem endless
@@ -106,7 +105,7 @@ public final class GalleryTest
     // The photo comes with its reflection, as high as the cover
     assertEquals(cover.getLayoutParams().height, cover.getDrawable().getIntrinsicHeight());
 
-    NewsFeedTest.menu(activity, R.string.Gallery_smaller);
+    SmartiesHost.menu(activity, R.string.Gallery_smaller);
     assertEquals(0.5f, activity.getRatio(), 0f);
     SmartiesHost.waitFor("the smaller covers", 20000, new Callable<Boolean>()
     {
@@ -115,23 +114,23 @@ public final class GalleryTest
         return flow.getSelectedView() != cover && flow.getSelectedView().getHeight() < cover.getHeight();
       }
     });
-    NewsFeedTest.menu(activity, R.string.Gallery_larger);
-    NewsFeedTest.menu(activity, R.string.Gallery_larger);
+    SmartiesHost.menu(activity, R.string.Gallery_larger);
+    SmartiesHost.menu(activity, R.string.Gallery_larger);
     assertEquals(1f, activity.getRatio(), 0f);
-    assertFalse(NewsFeedTest.menuItem(activity, R.string.Gallery_larger).isEnabled());
+    assertFalse(SmartiesHost.menuItem(activity, R.string.Gallery_larger).isEnabled());
 
-    NewsFeedTest.menu(activity, R.string.BasisList_menu_sensor);
+    SmartiesHost.menu(activity, R.string.BasisList_menu_sensor);
     assertTrue(ShadowToast.showedToast(activity.getString(R.string.BasisList_toast_sensorEnabled)));
-    NewsFeedTest.menu(contest, R.string.PhotoGalleryList_menu_coverFlow);
+    SmartiesHost.menu(contest, R.string.PhotoGalleryList_menu_coverFlow);
     final CoverFlowActivity again = (CoverFlowActivity) SmartiesHost.startNext();
     assertTrue(again.sensorEnabled);
-    NewsFeedTest.menu(again, R.string.BasisList_menu_sensor);
+    SmartiesHost.menu(again, R.string.BasisList_menu_sensor);
     assertTrue(ShadowToast.showedToast(activity.getString(R.string.BasisList_toast_sensorDisabled)));
     assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("BasisGallery_sensorEnabled", true));
 
     flow.setSelection(photosCount(contest) + 1);
     ShadowLooper.idleMainLooper();
-    NewsFeedTest.menu(activity, R.string.CoverFlow_menu_gallery);
+    SmartiesHost.menu(activity, R.string.CoverFlow_menu_gallery);
     final PhotoGalleryActivity gallery = (PhotoGalleryActivity) SmartiesHost.startNext();
     assertEquals(1, ((SmartGallery) gallery.findViewById(R.id.largeGallery)).getSelectedItemPosition());
     assertTrue(activity.isFinishing());
@@ -177,7 +176,7 @@ public final class GalleryTest
     final CoverFlow covers = (CoverFlow) stories.findViewById(R.id.coverFlow);
     waitForPhoto(covers, 0);
     assertEquals(30, covers.getAdapter().getCount());
-    NewsFeedTest.menu(stories, R.string.Gallery_smaller);
+    SmartiesHost.menu(stories, R.string.Gallery_smaller);
 
     covers.performItemClick(covers.getChildAt(1 - covers.getFirstVisiblePosition()), 1, 1);
     final GalleryActivity story = (GalleryActivity) SmartiesHost.startNext();
@@ -187,7 +186,7 @@ public final class GalleryTest
     waitForPhoto(photos, 0);
     assertEquals(30, photos.getAdapter().getCount());
     photos.performItemClick(null, 4, 4);
-    final Intent browser = NewsFeedTest.nextIntent();
+    final Intent browser = SmartiesHost.nextIntent();
     assertEquals(Intent.ACTION_VIEW, browser.getAction());
     assertEquals("http://www.boston.com/bigpicture/2010/01/lanterns/bp2.jpg", browser.getDataString());
   }

@@ -15,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -136,7 +134,7 @@ public final class IndicatorsTest
     final ListView list = countries.getSmartListView().getListView();
     final View footer = (View) countries.findViewById(R.id.compare).getParent();
     assertEquals(View.GONE, footer.getVisibility());
-    menu(countries, "Selection mode");
+    menu(countries, R.string.Indicators_menu_selectionMode);
     assertEquals(View.VISIBLE, footer.getVisibility());
     assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.countrySelection).getVisibility());
 
@@ -153,7 +151,7 @@ public final class IndicatorsTest
     assertEquals(Arrays.asList("POL", "TUR"), ids(SmartiesHost.startNext().getIntent()));
     assertEquals(View.GONE, footer.getVisibility());
 
-    menu(countries, "Selection mode");
+    menu(countries, R.string.Indicators_menu_selectionMode);
     tap(list, 1);
     countries.findViewById(R.id.cancel).performClick();
     ShadowLooper.idleMainLooper();
@@ -216,12 +214,12 @@ public final class IndicatorsTest
       throws Exception
   {
     final IndicatorsListActivity indicators = indicators(0);
-    menu(indicators, "Compare with");
+    menu(indicators, R.string.Indicators_menu_compareWith);
     final CountriesListActivity picker = waitForRows((CountriesListActivity) SmartiesHost.startNext());
     assertEquals(Intent.ACTION_PICK, picker.getIntent().getAction());
     final ListView list = picker.getSmartListView().getListView();
     assertEquals(Arrays.asList("Romania", "Turkey"), labels(list));
-    menu(picker, "Selection mode");
+    menu(picker, R.string.Indicators_menu_selectionMode);
     tap(list, 0);
     tap(list, 1);
     picker.findViewById(R.id.compare).performClick();
@@ -253,7 +251,7 @@ public final class IndicatorsTest
       throws Exception
   {
     final CountriesListActivity countries = countries();
-    menu(countries, "Selection mode");
+    menu(countries, R.string.Indicators_menu_selectionMode);
     tap(countries.getSmartListView().getListView(), 0);
     tap(countries.getSmartListView().getListView(), 2);
     countries.findViewById(R.id.compare).performClick();
@@ -355,23 +353,12 @@ public final class IndicatorsTest
   }
 
   /**
-   * Opens the options menu and chooses the item of that title.
+   * Chooses the command of that title in the options menu.
    */
-  private static void menu(Activity activity, String title)
+  private static void menu(Activity activity, int titleId)
   {
-    final Menu menu = new RoboMenu(activity);
-    activity.onCreateOptionsMenu(menu);
-    activity.onPrepareOptionsMenu(menu);
-    for (int index = 0; index < menu.size(); index++)
-    {
-      if (menu.getItem(index).getTitle().toString().equals(title) == true)
-      {
-        activity.onOptionsItemSelected(menu.getItem(index));
-        ShadowLooper.idleMainLooper();
-        return;
-      }
-    }
-    fail("No menu item " + title);
+    SmartiesHost.menu(activity, titleId);
+    ShadowLooper.idleMainLooper();
   }
 
   private static void tap(ListView list, int position)

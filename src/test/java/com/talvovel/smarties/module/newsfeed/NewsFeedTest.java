@@ -1,16 +1,11 @@
 package com.talvovel.smarties.module.newsfeed;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.Menu;
 import android.view.MenuItem;
-import android.view.Window;
 import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -25,12 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +34,6 @@ import static org.junit.Assert.assertTrue;
  * context menu.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NewsFeedTest.Wallpaper.class)
 public final class NewsFeedTest
 {
 
@@ -53,46 +42,12 @@ public final class NewsFeedTest
    */
   private static final int NEWS_FEED = 5;
 
-  /**
-   * The device's wallpaper, which Robolectric 4.18.1 does not give at SDK 35 (its own shadow needs
-   * a class of SDK 36): it gives no desired size and keeps the bitmap set.
-   */
-  @Implements(WallpaperManager.class)
-  public static final class Wallpaper
-  {
-
-    /**
-     * The bitmap last set as wallpaper.
-     */
-    static Bitmap bitmap;
-
-    @Implementation
-    protected int getDesiredMinimumWidth()
-    {
-      return 0;
-    }
-
-    @Implementation
-    protected int getDesiredMinimumHeight()
-    {
-      return 0;
-    }
-
-    @Implementation
-    protected int setBitmap(Bitmap fullImage, Rect visibleCropHint, boolean allowBackup, int which)
-    {
-      Wallpaper.bitmap = fullImage;
-      return 1;
-    }
-
-  }
-
   @Before
   public void setUp()
       throws Exception
   {
     SmartiesHost.setUp();
-    Wallpaper.bitmap = null;
+    SmartiesHost.Wallpaper.bitmap = null;
   }
 
   /**
@@ -128,19 +83,19 @@ public final class NewsFeedTest
 
     list.performItemClick(list.getChildAt(1), 1, 1);
     assertTrue(ShadowToast.showedToast(activity.getString(R.string.BasisList_toast_openBrowser)));
-    final Intent browser = nextIntent();
+    final Intent browser = SmartiesHost.nextIntent();
     assertEquals(Intent.ACTION_VIEW, browser.getAction());
     assertEquals("http://news.nationalgeographic.com/news/2010/01/100113-ancient-harbor-city.html", browser.getDataString());
 
     contextMenu(list, 1, R.string.share);
-    final Intent chooser = nextIntent();
+    final Intent chooser = SmartiesHost.nextIntent();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     final Intent share = (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, share.getAction());
     assertEquals("Article: Ancient Harbor Found Beneath City Streets http://news.nationalgeographic.com/news/2010/01/100113-ancient-harbor-city.html",
         share.getStringExtra(Intent.EXTRA_TEXT));
     contextMenu(list, 1, R.string.send);
-    final Intent send = (Intent) nextIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+    final Intent send = (Intent) SmartiesHost.nextIntent().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(activity.getString(R.string.ImageDescriptionFeed_sendSubject), send.getStringExtra(Intent.EXTRA_SUBJECT));
     assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("this article, \"Ancient Harbor Found Beneath City Streets\""));
 
@@ -153,7 +108,7 @@ public final class NewsFeedTest
         return ShadowToast.showedToast(activity.getString(R.string.ImageDescriptionFeed_toast_wallpaperSuccess));
       }
     });
-    final Bitmap wallpaper = Wallpaper.bitmap;
+    final Bitmap wallpaper = SmartiesHost.Wallpaper.bitmap;
     assertTrue(Shadows.shadowOf(wallpaper).getDescription().contains("national_geographic_logo at (" + (wallpaper.getWidth() - 60) + "," + (wallpaper.getHeight() - 40 - 10) + ")"));
   }
 
@@ -170,7 +125,7 @@ public final class NewsFeedTest
     System.setProperty("http.proxyPort", "9");
     try
     {
-      menu(activity, R.string.BasisList_menu_changeView);
+      SmartiesHost.menu(activity, R.string.BasisList_menu_changeView);
       final ListView list = activity.getSmartListView().getListView();
       SmartiesHost.waitFor("the compact rows", 20000, new Callable<Boolean>()
       {
@@ -180,7 +135,7 @@ public final class NewsFeedTest
         }
       });
       assertLayouts(list, 3, 3, 3, 3);
-      menu(activity, R.string.menu_refresh);
+      SmartiesHost.menu(activity, R.string.menu_refresh);
       SmartiesHost.waitFor("the error dialog", 20000, new Callable<Boolean>()
       {
         public Boolean call()
@@ -237,35 +192,6 @@ public final class NewsFeedTest
   }
 
   /**
-   * Chooses the command of that title in the options menu, as a press on the menu key then on the
-   * command does.
-   */
-  public static void menu(Activity activity, int titleId)
-  {
-    final MenuItem item = menuItem(activity, titleId);
-    assertTrue(item.isEnabled());
-    activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-  }
-
-  /**
-   * The command of that title in the options menu, as a press on the menu key shows it.
-   */
-  public static MenuItem menuItem(Activity activity, int titleId)
-  {
-    final Menu menu = new RoboMenu(activity);
-    activity.onCreateOptionsMenu(menu);
-    activity.onPrepareOptionsMenu(menu);
-    for (int index = 0; index < menu.size(); index++)
-    {
-      if (menu.getItem(index).getTitle().toString().equals(activity.getString(titleId)) == true)
-      {
-        return menu.getItem(index);
-      }
-    }
-    throw new AssertionError("No command " + activity.getString(titleId));
-  }
-
-  /**
    * Long-presses the row, then chooses the command of that title in its context menu.
    */
   private static void contextMenu(ListView list, int position, int titleId)
@@ -282,24 +208,6 @@ public final class NewsFeedTest
       }
     }
     throw new AssertionError("No command " + list.getContext().getString(titleId));
-  }
-
-  /**
-   * Waits for the next intent the app starts, and returns it.
-   */
-  public static Intent nextIntent()
-      throws Exception
-  {
-    final Intent[] next = new Intent[1];
-    SmartiesHost.waitFor("an intent", 20000, new Callable<Boolean>()
-    {
-      public Boolean call()
-      {
-        next[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return next[0] != null;
-      }
-    });
-    return next[0];
   }
 
 }

@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +45,6 @@ import static org.junit.Assert.assertTrue;
  * photo with its caption, and the shortcuts to the full-screen gallery and the cover flow.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NewsFeedTest.Wallpaper.class)
 public final class PhotoContestTest
 {
 
@@ -55,7 +53,7 @@ public final class PhotoContestTest
       throws Exception
   {
     SmartiesHost.setUp();
-    NewsFeedTest.Wallpaper.bitmap = null;
+    SmartiesHost.Wallpaper.bitmap = null;
   }
 
   /**
@@ -136,7 +134,7 @@ public final class PhotoContestTest
     assertEquals(Html.fromHtml(second.description).toString(), caption(photo, R.id.description));
 
     photo.findViewById(R.id.share).performClick();
-    assertEquals("Photo: " + second.title + " " + second.imageUrl, ((Intent) NewsFeedTest.nextIntent().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    assertEquals("Photo: " + second.title + " " + second.imageUrl, ((Intent) SmartiesHost.nextIntent().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     photo.findViewById(R.id.wallpaper).performClick();
     SmartiesHost.waitFor("the wallpaper", 20000, new Callable<Boolean>()
     {
@@ -145,14 +143,14 @@ public final class PhotoContestTest
         return ShadowToast.showedToast(activity.getString(R.string.ImageDescriptionFeed_toast_wallpaperSuccess));
       }
     });
-    assertNotNull(NewsFeedTest.Wallpaper.bitmap);
+    assertNotNull(SmartiesHost.Wallpaper.bitmap);
 
     ((SmartGallery) photo.findViewById(R.id.gallery)).setSelection(2);
     waitForCaption(photo, third.title);
     assertEquals(Html.fromHtml(third.description).toString(), caption(photo, R.id.description));
-    NewsFeedTest.menu(photo, R.string.ImageDescriptionFeed_menu_gallery);
+    SmartiesHost.menu(photo, R.string.ImageDescriptionFeed_menu_gallery);
     assertOpens(PhotoGalleryActivity.class, 2, third);
-    NewsFeedTest.menu(photo, R.string.ImageDescriptionFeed_menu_coverFlow);
+    SmartiesHost.menu(photo, R.string.ImageDescriptionFeed_menu_coverFlow);
     assertOpens(CoverFlowActivity.class, 2, third);
   }
 
@@ -168,7 +166,7 @@ public final class PhotoContestTest
     final PhotoGalleryListActivity activity = openContest();
     final SmartGallery strip = (SmartGallery) activity.findViewById(R.id.gallery);
     longPress(strip, strip.getChildAt(1 - strip.getFirstVisiblePosition()));
-    final Intent coverFlow = NewsFeedTest.nextIntent();
+    final Intent coverFlow = SmartiesHost.nextIntent();
     showContest(activity, 1);
     assertEquals(CoverFlowActivity.class.getName(), coverFlow.getComponent().getClassName());
     // The rows are the gallery's title, its photos and "more"
@@ -313,7 +311,7 @@ public final class PhotoContestTest
   private static void assertOpens(Class<? extends Activity> activityClass, int selectedIndex, ImageDescriptionFeed photo)
       throws Exception
   {
-    final Intent intent = NewsFeedTest.nextIntent();
+    final Intent intent = SmartiesHost.nextIntent();
     assertEquals(activityClass.getName(), intent.getComponent().getClassName());
     assertEquals(selectedIndex, intent.getIntExtra(PhotoGalleryActivity.SELECTED_INDEX, -1));
     assertEquals(photo.imageUrl, feeds(intent).get(selectedIndex).imageUrl);

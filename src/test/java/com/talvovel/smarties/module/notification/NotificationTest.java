@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -120,7 +118,7 @@ public final class NotificationTest
     final String datePattern = ((SimpleDateFormat) SimpleDateFormat.getDateInstance()).toPattern();
     assertEquals(new SimpleDateFormat(datePattern + " KK:mm:SSS a").format(activity.messages.get(0).receivedCalendar.getTime()), text(row, R.id.received));
 
-    activity.onOptionsItemSelected(menuItem(activity, R.string.MessagesList_menu_clear));
+    activity.onOptionsItemSelected(SmartiesHost.menuItem(activity, R.string.MessagesList_menu_clear));
     assertEquals(0, titles(activity).size());
   }
 
@@ -169,7 +167,7 @@ public final class NotificationTest
   {
     final MessagingNotificationActivity activity = (MessagingNotificationActivity) open(R.string.Modules_messaginNotificationTitle).get();
     final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-    final MenuItem start = menuItem(activity, R.string.MessagingNotification_menu_start);
+    final MenuItem start = SmartiesHost.menuItem(activity, R.string.MessagingNotification_menu_start);
     assertEquals(true, start.isEnabled());
     activity.onOptionsItemSelected(start);
     assertEquals("Notification service started", ShadowToast.getTextOfLatestToast());
@@ -213,14 +211,14 @@ public final class NotificationTest
     row(opened, "First");
     assertEquals(Arrays.asList("Second", "First"), titles(opened));
 
-    final MenuItem stop = menuItem(opened, R.string.MessagingNotification_menu_stop);
+    final MenuItem stop = SmartiesHost.menuItem(opened, R.string.MessagingNotification_menu_stop);
     assertEquals(true, stop.isEnabled());
     opened.onOptionsItemSelected(stop);
     assertEquals("Notification service stopped", ShadowToast.getTextOfLatestToast());
     assertEquals(MessagingNotificationService.class.getName(), application.getNextStoppedService().getComponent().getClassName());
     service.destroy();
     service = null;
-    assertEquals(true, menuItem(opened, R.string.MessagingNotification_menu_start).isEnabled());
+    assertEquals(true, SmartiesHost.menuItem(opened, R.string.MessagingNotification_menu_start).isEnabled());
   }
 
   /**
@@ -237,7 +235,7 @@ public final class NotificationTest
     final DataStreamingActivity activity = (DataStreamingActivity) dataStreaming.get();
     assertEquals("Data streaming (connected)", activity.getTitle().toString());
 
-    activity.onOptionsItemSelected(menuItem(activity, R.string.Modules_menu_settings));
+    activity.onOptionsItemSelected(SmartiesHost.menuItem(activity, R.string.Modules_menu_settings));
     dataStreaming.pause().stop();
     final ActivityController<?> settings = next();
     activities.remove(settings);
@@ -324,24 +322,6 @@ public final class NotificationTest
     final ActivityController<?> controller = Robolectric.buildActivity(activityClass, intent[0]).setup();
     activities.add(controller);
     return controller;
-  }
-
-  /**
-   * @return the item of the options menu with the given title, enabled as the user would see it
-   */
-  private static MenuItem menuItem(Activity activity, int titleId)
-  {
-    final Menu menu = new RoboMenu(activity);
-    activity.onCreateOptionsMenu(menu);
-    activity.onPrepareOptionsMenu(menu);
-    for (int index = 0; index < menu.size(); index++)
-    {
-      if (menu.getItem(index).getTitle().toString().equals(activity.getString(titleId)) == true)
-      {
-        return menu.getItem(index);
-      }
-    }
-    throw new AssertionError("No menu item " + activity.getString(titleId));
   }
 
   /**
