@@ -9,12 +9,10 @@ import android.widget.TextView;
 
 import com.talvovel.droid4me.app.SmartActivity;
 import com.talvovel.droid4me.framework.LifeCycle;
+import com.talvovel.droid4me.ws.WebServiceCaller;
 import com.talvovel.smarties.bo.ModuleDescription;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 
 /**
  * A page of the modules gallery: the description of a module, a button which runs it, and buttons
@@ -120,36 +118,13 @@ public final class ModuleDescriptionActivity
       throws LifeCycle.BusinessObjectUnavailableException
   {
     moduleDescription = (ModuleDescription) getIntent().getSerializableExtra("moduleDescription");
-    final InputStream inputStream = getResources().openRawResource(ModuleDescriptionActivity.getRawResourceId(moduleDescription.type));
     try
     {
-      final Reader reader = new InputStreamReader(inputStream, "UTF-8");
-      final StringBuilder builder = new StringBuilder();
-      final char[] buffer = new char[4096];
-      int read;
-      while ((read = reader.read(buffer)) != -1)
-      {
-        builder.append(buffer, 0, read);
-      }
-      html = builder.toString();
+      html = WebServiceCaller.getString(getResources().openRawResource(ModuleDescriptionActivity.getRawResourceId(moduleDescription.type)));
     }
     catch (IOException exception)
     {
       throw new LifeCycle.BusinessObjectUnavailableException("Cannot read the description page of the module '" + moduleDescription.type + "'", exception);
-    }
-    finally
-    {
-      try
-      {
-        inputStream.close();
-      }
-      catch (IOException exception)
-      {
-        if (log.isWarnEnabled())
-        {
-          log.warn("Cannot close the description page of the module '" + moduleDescription.type + "'", exception);
-        }
-      }
     }
   }
 
