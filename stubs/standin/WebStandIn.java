@@ -107,14 +107,6 @@ public final class WebStandIn
     return server;
   }
 
-  /**
-   * Stops a server that {@link #start(File)} returned, at once.
-   */
-  public static void stop(HttpServer server)
-  {
-    server.stop(0);
-  }
-
   public void handle(HttpExchange exchange)
       throws IOException
   {

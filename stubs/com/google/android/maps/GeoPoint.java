@@ -36,21 +36,4 @@ public final class GeoPoint
     return longitudeE6;
   }
 
-  @Override
-  public boolean equals(Object object)
-  {
-    if (object instanceof GeoPoint == false)
-    {
-      return false;
-    }
-    final GeoPoint other = (GeoPoint) object;
-    return latitudeE6 == other.latitudeE6 && longitudeE6 == other.longitudeE6;
-  }
-
-  @Override
-  public int hashCode()
-  {
-    return 31 * latitudeE6 + longitudeE6;
-  }
-
 }

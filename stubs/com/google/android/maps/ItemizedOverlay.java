@@ -71,12 +71,9 @@ public abstract class ItemizedOverlay<Item extends OverlayItem>
   /**
    * Invoked when the marker of an item is tapped.
    * 
-   * @return true when the tap is handled; false by default
+   * @return true when the tap is handled
    */
-  protected boolean onTap(int index)
-  {
-    return false;
-  }
+  protected abstract boolean onTap(int index);
 
   @Override
   public void draw(Canvas canvas, MapView mapView)

@@ -12,10 +12,4 @@ import android.app.Activity;
 public abstract class MapActivity
     extends Activity
 {
-
-  /**
-   * @return whether the activity displays a route
-   */
-  protected abstract boolean isRouteDisplayed();
-
 }

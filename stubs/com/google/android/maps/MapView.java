@@ -71,7 +71,8 @@ public class MapView
 
   /**
    * The place of a child view: its top left corner stands at (x, y) pixels from the top left corner
-   * of the map, or from the pixel of its point when it has one.
+   * of the map, or from the pixel of its point when it has one. The alignment given is not applied:
+   * the app passes 0, which asks for the top left corner.
    */
   public static class LayoutParams
       extends ViewGroup.LayoutParams
@@ -98,12 +99,6 @@ public class MapView
      */
     public int y;
 
-    /**
-     * The alignment of the child on its position. It is kept but not applied: this stand-in always
-     * places the top left corner of the child, as the alignment 0 the app passes asks.
-     */
-    public int alignment;
-
     public LayoutParams(int width, int height, int x, int y, int alignment)
     {
       this(width, height, null, x, y, alignment);
@@ -115,7 +110,6 @@ public class MapView
       this.point = point;
       this.x = x;
       this.y = y;
-      this.alignment = alignment;
     }
 
   }

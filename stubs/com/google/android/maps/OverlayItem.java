@@ -16,20 +16,11 @@ public class OverlayItem
   protected final GeoPoint mPoint;
 
   /**
-   * The title of the item.
+   * The title and the snippet are not kept: nothing reads them.
    */
-  protected final String mTitle;
-
-  /**
-   * The snippet of the item, may be null.
-   */
-  protected final String mSnippet;
-
   public OverlayItem(GeoPoint point, String title, String snippet)
   {
     this.mPoint = point;
-    this.mTitle = title;
-    this.mSnippet = snippet;
   }
 
   public GeoPoint getPoint()

@@ -111,12 +111,6 @@ public abstract class SmartMapActivity
   }
 
   @Override
-  protected boolean isRouteDisplayed()
-  {
-    return false;
-  }
-
-  @Override
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
