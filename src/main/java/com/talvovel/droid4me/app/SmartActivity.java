@@ -63,11 +63,6 @@ public abstract class SmartActivity
     refreshBusinessObjectsAndDisplay(true, null);
   }
 
-  public void refreshBusinessObjectsAndDisplay(boolean retrieveBusinessObjects)
-  {
-    refreshBusinessObjectsAndDisplay(retrieveBusinessObjects, null);
-  }
-
   /**
    * Retrieves the business objects again, then synchronizes the display and calls the completion on the UI thread.
    */

@@ -17,7 +17,7 @@ public interface WSUriStreamParser<BO, P, E extends Exception>
 {
 
   /**
-   * The URL of a web service request, with its HTTP method and its body.
+   * The URL of a web service request, with its HTTP method.
    */
   final class UrlWithCallTypeAndBody
   {
@@ -33,11 +33,6 @@ public interface WSUriStreamParser<BO, P, E extends Exception>
     public final WebServiceCaller.CallType callType;
 
     /**
-     * The body sent with the request, null when there is none.
-     */
-    public final String body;
-
-    /**
      * A GET request without any body.
      */
     public UrlWithCallTypeAndBody(String url)
@@ -45,11 +40,14 @@ public interface WSUriStreamParser<BO, P, E extends Exception>
       this(url, WebServiceCaller.CallType.Get, null);
     }
 
+    /**
+     * @param body
+     *          not kept: the requests send no body
+     */
     public UrlWithCallTypeAndBody(String url, WebServiceCaller.CallType callType, String body)
     {
       this.url = url;
       this.callType = callType;
-      this.body = body;
     }
 
   }

@@ -62,22 +62,20 @@ public abstract class SmartApplication
     public final CharSequence businessObjectAvailabilityProblemHint;
 
     /**
-     * The message of a connectivity problem.
-     */
-    public final CharSequence connectivityProblemHint;
-
-    /**
      * The message of an unhandled problem.
      */
     public final CharSequence otherProblemHint;
 
+    /**
+     * @param connectivityProblemHint
+     *          not kept: no problem is reported as a connectivity one
+     */
     public I18N(CharSequence dialogBoxErrorTitle, CharSequence serviceProblemHint, CharSequence businessObjectAvailabilityProblemHint,
         CharSequence connectivityProblemHint, CharSequence otherProblemHint)
     {
       this.dialogBoxErrorTitle = dialogBoxErrorTitle;
       this.serviceProblemHint = serviceProblemHint;
       this.businessObjectAvailabilityProblemHint = businessObjectAvailabilityProblemHint;
-      this.connectivityProblemHint = connectivityProblemHint;
       this.otherProblemHint = otherProblemHint;
     }
 
@@ -100,15 +98,13 @@ public abstract class SmartApplication
     public final CharSequence reportButtonLabel;
 
     /**
-     * The message shown while a report is prepared.
+     * @param retrievingLogProgressMessage
+     *          not kept: a report is sent at once, without any progress shown
      */
-    public final String retrievingLogProgressMessage;
-
     public I18NExt(String applicationName, CharSequence reportButtonLabel, String retrievingLogProgressMessage)
     {
       this.applicationName = applicationName;
       this.reportButtonLabel = reportButtonLabel;
-      this.retrievingLogProgressMessage = retrievingLogProgressMessage;
     }
 
   }

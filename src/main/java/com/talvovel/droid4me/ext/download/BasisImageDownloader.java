@@ -117,8 +117,8 @@ public class BasisImageDownloader
   }
 
   /**
-   * Instructions which change nothing: no stream of their own, no local nor temporary image, the
-   * bitmap bound by the downloader.
+   * Instructions with no stream of their own, no local image, and the bitmap bound by the
+   * downloader.
    */
   public abstract static class AbstractInstructions
       implements BasisImageDownloader.Instructions
@@ -130,11 +130,6 @@ public class BasisImageDownloader
       return null;
     }
 
-    public InputStream onInputStreamDownloaded(String imageUid, Object imageSpecs, String url, InputStream inputStream)
-    {
-      return inputStream;
-    }
-
     public boolean hasLocalImage(String imageUid, Object imageSpecs)
     {
       return false;
@@ -144,22 +139,9 @@ public class BasisImageDownloader
     {
     }
 
-    public boolean hasTemporaryImage(String imageUid, Object imageSpecs)
-    {
-      return false;
-    }
-
-    public void onBindTemporaryImage(ImageView imageView, String imageUid, Object imageSpecs)
-    {
-    }
-
     public boolean onBindImage(boolean downloaded, ImageView imageView, Bitmap bitmap, String imageUid, Object imageSpecs)
     {
       return false;
-    }
-
-    public void onImageBound(boolean result, ImageView imageView, String imageUid, Object imageSpecs)
-    {
     }
 
   }
