@@ -47,7 +47,7 @@ public abstract class SmartGroupActivity
   private String currentActivityId;
 
   /**
-   * @return the header, or null
+   * @return the header
    */
   protected abstract View getHeaderLayout();
 
@@ -63,11 +63,7 @@ public abstract class SmartGroupActivity
   {
     final LinearLayout contentView = new LinearLayout(this);
     contentView.setOrientation(LinearLayout.VERTICAL);
-    final View headerView = getHeaderLayout();
-    if (headerView != null)
-    {
-      contentView.addView(headerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-    }
+    contentView.addView(getHeaderLayout(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     frameLayout = new FrameLayout(this);
     contentView.addView(frameLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 0, 1));
     setContentView(contentView);

@@ -9,7 +9,8 @@ import org.xml.sax.ext.DefaultHandler2;
 
 /**
  * A SAX handler which knows the depth and the ancestors of the current element, and captures the
- * text of the elements it is asked to. The root element is at depth 0.
+ * text of the elements it is asked to. The root element is at depth 0. The elements go by their
+ * local names, as the namespace-aware parser of the web services gives them.
  */
 public abstract class StatefulDefaultHandler
     extends DefaultHandler2
@@ -101,8 +102,8 @@ public abstract class StatefulDefaultHandler
   public void startElement(String uri, String localName, String qName, Attributes attributes)
       throws SAXException
   {
-    elementNames.add(localName == null || localName.length() == 0 ? qName : localName);
-    onStartElement(elementNames.get(elementNames.size() - 1), attributes);
+    elementNames.add(localName);
+    onStartElement(localName, attributes);
     if (parsingStopped == true)
     {
       throw new StopParsingException();

@@ -52,11 +52,6 @@ public abstract class SmartApplication
     public final CharSequence dialogBoxErrorTitle;
 
     /**
-     * The message when a service cannot be prepared or disposed.
-     */
-    public final CharSequence serviceProblemHint;
-
-    /**
      * The message when the business objects of a screen are unavailable.
      */
     public final CharSequence businessObjectAvailabilityProblemHint;
@@ -67,6 +62,8 @@ public abstract class SmartApplication
     public final CharSequence otherProblemHint;
 
     /**
+     * @param serviceProblemHint
+     *          not kept: no service problem is raised
      * @param connectivityProblemHint
      *          not kept: no problem is reported as a connectivity one
      */
@@ -74,7 +71,6 @@ public abstract class SmartApplication
         CharSequence connectivityProblemHint, CharSequence otherProblemHint)
     {
       this.dialogBoxErrorTitle = dialogBoxErrorTitle;
-      this.serviceProblemHint = serviceProblemHint;
       this.businessObjectAvailabilityProblemHint = businessObjectAvailabilityProblemHint;
       this.otherProblemHint = otherProblemHint;
     }
@@ -202,10 +198,6 @@ public abstract class SmartApplication
     if (throwable instanceof LifeCycle.BusinessObjectUnavailableException)
     {
       builder.setMessage(i18n.businessObjectAvailabilityProblemHint);
-    }
-    else if (throwable instanceof LifeCycle.ServiceException)
-    {
-      builder.setMessage(i18n.serviceProblemHint);
     }
     else
     {

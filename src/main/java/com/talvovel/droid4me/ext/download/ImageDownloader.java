@@ -2,7 +2,6 @@ package com.talvovel.droid4me.ext.download;
 
 import android.graphics.Bitmap;
 
-import java.lang.ref.SoftReference;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,8 +14,7 @@ public abstract class ImageDownloader
 {
 
   /**
-   * True to keep the bitmaps in memory through soft references, which the garbage collector may
-   * clear; false to keep them through strong references.
+   * Set to false by the application: the bitmaps are kept in memory through strong references.
    */
   public static boolean USE_REFERENCES = false;
 
@@ -30,11 +28,6 @@ public abstract class ImageDownloader
    * forgotten.
    */
   public static long LOW_LEVEL_MEMORY_WATER_MARK_IN_BYTES = 2 * 1024 * 1024;
-
-  /**
-   * The value of {@link #USE_REFERENCES} when this downloader was created.
-   */
-  private final boolean useReferences;
 
   /**
    * The value of {@link #MAX_MEMORY_IN_BYTES} when this downloader was created.
@@ -63,32 +56,25 @@ public abstract class ImageDownloader
   {
 
     /**
-     * Either the bitmap or a soft reference to it.
+     * The bitmap.
      */
-    private final Object bitmapOrReference;
+    private final Bitmap bitmap;
 
     /**
      * The size of the bitmap in bytes.
      */
     private final long sizeInBytes;
 
-    private CachedBitmap(Object bitmapOrReference, long sizeInBytes)
+    private CachedBitmap(Bitmap bitmap, long sizeInBytes)
     {
-      this.bitmapOrReference = bitmapOrReference;
+      this.bitmap = bitmap;
       this.sizeInBytes = sizeInBytes;
-    }
-
-    @SuppressWarnings("unchecked")
-    private Bitmap get()
-    {
-      return bitmapOrReference instanceof Bitmap ? (Bitmap) bitmapOrReference : ((SoftReference<Bitmap>) bitmapOrReference).get();
     }
 
   }
 
   protected ImageDownloader()
   {
-    useReferences = USE_REFERENCES;
     maxMemoryInBytes = MAX_MEMORY_IN_BYTES;
     lowLevelMemoryWaterMarkInBytes = LOW_LEVEL_MEMORY_WATER_MARK_IN_BYTES;
   }
@@ -99,18 +85,7 @@ public abstract class ImageDownloader
   protected final synchronized Bitmap getBitmap(String imageUid)
   {
     final CachedBitmap cachedBitmap = bitmaps.get(imageUid);
-    if (cachedBitmap == null)
-    {
-      return null;
-    }
-    final Bitmap bitmap = cachedBitmap.get();
-    if (bitmap == null)
-    {
-      // The garbage collector has cleared the reference
-      bitmaps.remove(imageUid);
-      memoryInBytes -= cachedBitmap.sizeInBytes;
-    }
-    return bitmap;
+    return cachedBitmap == null ? null : cachedBitmap.bitmap;
   }
 
   /**
@@ -119,7 +94,7 @@ public abstract class ImageDownloader
   protected final synchronized void putBitmap(String imageUid, Bitmap bitmap)
   {
     final long sizeInBytes = (long) bitmap.getRowBytes() * bitmap.getHeight();
-    final CachedBitmap previous = bitmaps.put(imageUid, new CachedBitmap(useReferences == true ? new SoftReference<Bitmap>(bitmap) : bitmap, sizeInBytes));
+    final CachedBitmap previous = bitmaps.put(imageUid, new CachedBitmap(bitmap, sizeInBytes));
     if (previous != null)
     {
       memoryInBytes -= previous.sizeInBytes;
