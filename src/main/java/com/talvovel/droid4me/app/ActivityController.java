@@ -3,9 +3,6 @@ package com.talvovel.droid4me.app;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.talvovel.droid4me.log.Logger;
-import com.talvovel.droid4me.log.LoggerFactory;
-
 /**
  * Holds the redirector, the interceptor and the exception handler of the application, through which every Smart
  * activity goes.
@@ -14,22 +11,17 @@ public final class ActivityController
 {
 
   /**
-   * The logger of this class.
-   */
-  private static final Logger log = LoggerFactory.getInstance(ActivityController.class);
-
-  /**
-   * The registered redirector, or null.
+   * The registered redirector.
    */
   private static ActivityController.Redirector redirector;
 
   /**
-   * The registered interceptor, or null.
+   * The registered interceptor.
    */
   private static ActivityController.Interceptor interceptor;
 
   /**
-   * The registered exception handler, or null.
+   * The registered exception handler.
    */
   private static ActivityController.ExceptionHandler exceptionHandler;
 
@@ -90,7 +82,7 @@ public final class ActivityController
   }
 
   /**
-   * Registers the parts of the application, each possibly null.
+   * Registers the parts of the application.
    */
   public static void register(ActivityController.Redirector redirector, ActivityController.Interceptor interceptor,
       ActivityController.ExceptionHandler exceptionHandler)
@@ -102,27 +94,17 @@ public final class ActivityController
 
   static Intent getRedirection(Activity activity)
   {
-    return redirector == null ? null : redirector.getRedirection(activity);
+    return redirector.getRedirection(activity);
   }
 
   static void onLifeCycleEvent(Activity activity, ActivityController.Interceptor.InterceptorEvent event)
   {
-    if (interceptor != null)
-    {
-      interceptor.onLifeCycleEvent(activity, event);
-    }
+    interceptor.onLifeCycleEvent(activity, event);
   }
 
   static void handleException(Activity activity, Throwable throwable)
   {
-    if (exceptionHandler != null)
-    {
-      exceptionHandler.onException(activity, throwable);
-    }
-    else if (log.isErrorEnabled())
-    {
-      log.error("A problem occurred with no exception handler registered", throwable);
-    }
+    exceptionHandler.onException(activity, throwable);
   }
 
 }

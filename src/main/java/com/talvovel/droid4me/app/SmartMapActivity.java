@@ -90,12 +90,9 @@ public abstract class SmartMapActivity
   }
 
   /**
-   * @return the commands of the options menu, or null when it has none
+   * @return the commands of the options menu
    */
-  public List<StaticMenuCommand> getMenuCommands()
-  {
-    return null;
-  }
+  public abstract List<StaticMenuCommand> getMenuCommands();
 
   public void refreshBusinessObjectsAndDisplay(boolean retrieveBusinessObjects)
   {

@@ -51,21 +51,14 @@ public abstract class SmartSplashScreenActivity
       throws LifeCycle.BusinessObjectUnavailableException;
 
   /**
-   * @return whether the external storage must be mounted; false by default
+   * @return whether the external storage must be mounted
    */
-  protected boolean requiresExternalStorage()
-  {
-    return false;
-  }
+  protected abstract boolean requiresExternalStorage();
 
   /**
-   * Invoked instead of the initialization when the external storage is required but not mounted; finishes by
-   * default.
+   * Invoked instead of the initialization when the external storage is required but not mounted.
    */
-  protected void onNoExternalStorage()
-  {
-    finish();
-  }
+  protected abstract void onNoExternalStorage();
 
   /**
    * Records that the splash screen of this class has been initialized; the next activity is started only then.

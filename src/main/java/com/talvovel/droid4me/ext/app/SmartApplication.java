@@ -36,7 +36,7 @@ public abstract class SmartApplication
   private SmartApplication.I18NExt i18nExt;
 
   /**
-   * The e-mail address the problem reports are sent to, or null.
+   * The e-mail address the problem reports are sent to.
    */
   private String logReportRecipient;
 
@@ -122,20 +122,14 @@ public abstract class SmartApplication
   protected abstract SmartApplication.I18NExt getI18NExt();
 
   /**
-   * @return the lowest {@link Log} level written; WARN by default
+   * @return the lowest {@link Log} level written
    */
-  protected int getLogLevel()
-  {
-    return Log.WARN;
-  }
+  protected abstract int getLogLevel();
 
   /**
-   * @return the e-mail address the reports of unhandled problems are sent to, or null for no report
+   * @return the e-mail address the reports of unhandled problems are sent to
    */
-  protected String getLogReportRecipient()
-  {
-    return null;
-  }
+  protected abstract String getLogReportRecipient();
 
   /**
    * Invoked at the end of {@link #onCreate()}: the framework has touched neither the persistence, nor the image
@@ -146,20 +140,14 @@ public abstract class SmartApplication
   }
 
   /**
-   * @return the redirector of the activities, or null
+   * @return the redirector of the activities
    */
-  protected ActivityController.Redirector getActivityRedirector()
-  {
-    return null;
-  }
+  protected abstract ActivityController.Redirector getActivityRedirector();
 
   /**
-   * @return the interceptor of the activities, or null
+   * @return the interceptor of the activities
    */
-  protected ActivityController.Interceptor getActivityInterceptor()
-  {
-    return null;
-  }
+  protected abstract ActivityController.Interceptor getActivityInterceptor();
 
   /**
    * The default handler logs the problem, then shows it in a dialog with the {@link SmartApplication.I18N} texts; an
@@ -202,17 +190,14 @@ public abstract class SmartApplication
     else
     {
       builder.setMessage(i18n.otherProblemHint);
-      if (logReportRecipient != null)
+      builder.setNegativeButton(i18nExt.reportButtonLabel, new DialogInterface.OnClickListener()
       {
-        builder.setNegativeButton(i18nExt.reportButtonLabel, new DialogInterface.OnClickListener()
+        public void onClick(DialogInterface dialog, int which)
         {
-          public void onClick(DialogInterface dialog, int which)
-          {
-            activity.startActivity(new Intent(Intent.ACTION_SEND).setType("message/rfc822").putExtra(Intent.EXTRA_EMAIL, new String[] { logReportRecipient })
-                .putExtra(Intent.EXTRA_SUBJECT, i18nExt.applicationName).putExtra(Intent.EXTRA_TEXT, Log.getStackTraceString(throwable)));
-          }
-        });
-      }
+          activity.startActivity(new Intent(Intent.ACTION_SEND).setType("message/rfc822").putExtra(Intent.EXTRA_EMAIL, new String[] { logReportRecipient })
+              .putExtra(Intent.EXTRA_SUBJECT, i18nExt.applicationName).putExtra(Intent.EXTRA_TEXT, Log.getStackTraceString(throwable)));
+        }
+      });
     }
     builder.show();
   }
