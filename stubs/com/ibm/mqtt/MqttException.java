@@ -11,6 +11,9 @@ public class MqttException
     extends Exception
 {
 
+  /**
+   * The serialization version of this exception.
+   */
   private static final long serialVersionUID = 1L;
 
   public MqttException(Throwable cause)

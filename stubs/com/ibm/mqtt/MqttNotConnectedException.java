@@ -11,6 +11,9 @@ public class MqttNotConnectedException
     extends MqttException
 {
 
+  /**
+   * The serialization version of this exception.
+   */
   private static final long serialVersionUID = 1L;
 
   public MqttNotConnectedException(Throwable cause)

@@ -53,7 +53,13 @@ public final class ActivityController
        * After Activity.onCreate, before any content view is set.
        */
       onActuallyCreatedDone,
+      /**
+       * After Activity.onStart.
+       */
       onStart,
+      /**
+       * After Activity.onStop.
+       */
       onStop,
       /**
        * After Activity.onDestroy.

@@ -39,6 +39,9 @@ public abstract class Persistence
       extends RuntimeException
   {
 
+    /**
+     * The serialization version of this exception.
+     */
     private static final long serialVersionUID = 5285930512315373720L;
 
     public PersistenceException(String message, Throwable cause)

@@ -14,6 +14,9 @@ public final class Values
       extends Exception
   {
 
+    /**
+     * The serialization version of this exception.
+     */
     private static final long serialVersionUID = -2738616187040435932L;
 
     public CacheException(Throwable cause)

@@ -61,6 +61,9 @@ public abstract class StatefulDefaultHandler
       extends SAXException
   {
 
+    /**
+     * The serialization version of this exception.
+     */
     private static final long serialVersionUID = 3447528011542453187L;
 
     private StopParsingException()

@@ -18,6 +18,9 @@ import java.util.Map;
 public final class BackedWSUriStreamParser
 {
 
+  /**
+   * The logger of this class.
+   */
   private static final Logger log = LoggerFactory.getInstance(BackedWSUriStreamParser.class);
 
   /**

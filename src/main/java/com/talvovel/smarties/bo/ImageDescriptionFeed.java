@@ -9,6 +9,9 @@ public class ImageDescriptionFeed
     implements Serializable
 {
 
+  /**
+   * The serialization version of this business object.
+   */
   private static final long serialVersionUID = -2457281640723160829L;
 
   /**

@@ -25,6 +25,9 @@ public class DbPersistence
     extends Persistence
 {
 
+  /**
+   * The logger of this class.
+   */
   private static final Logger log = LoggerFactory.getInstance(DbPersistence.class);
 
   /**

@@ -27,6 +27,9 @@ public class BasisImageDownloader
     extends ImageDownloader
 {
 
+  /**
+   * The logger of this class.
+   */
   private static final Logger log = LoggerFactory.getInstance(BasisImageDownloader.class);
 
   /**
