@@ -12,10 +12,6 @@ import android.content.Context;
 public final class FlurryAgent
 {
 
-  private FlurryAgent()
-  {
-  }
-
   public static void onStartSession(Context context, String apiKey)
   {
   }

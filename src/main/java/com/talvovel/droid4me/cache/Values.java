@@ -43,8 +43,4 @@ public final class Values
 
   }
 
-  private Values()
-  {
-  }
-
 }

@@ -17,10 +17,6 @@ import android.graphics.Shader;
 public final class BitmapToolbox
 {
 
-  private BitmapToolbox()
-  {
-  }
-
   /**
    * @return a new bitmap: the background, with the overlay drawn over it at the given position
    */

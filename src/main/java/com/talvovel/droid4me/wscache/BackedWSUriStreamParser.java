@@ -176,8 +176,4 @@ public final class BackedWSUriStreamParser
 
   }
 
-  private BackedWSUriStreamParser()
-  {
-  }
-
 }
