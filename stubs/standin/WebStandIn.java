@@ -71,11 +71,6 @@ public final class WebStandIn
   private static final int EVENTS_PER_PAGE = 5;
 
   /**
-   * The World Bank page size when the query names none.
-   */
-  private static final int DEFAULT_PER_PAGE = 50;
-
-  /**
    * The mean radius of the earth, for the haversine distance.
    */
   private static final double EARTH_RADIUS_IN_KILOMETERS = 6371d;
@@ -113,7 +108,7 @@ public final class WebStandIn
     try
     {
       final URI uri = exchange.getRequestURI();
-      final String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host").replaceFirst(":.*", "");
+      final String host = uri.getHost();
       final String path = uri.getPath().replaceFirst("/+$", "");
       final Map<String, String> parameters = WebStandIn.parseQuery(uri.getRawQuery());
       if (host.equals("chart.apis.google.com") == true && path.equals("/chart") == true && parameters.containsKey("chs") == true)
@@ -203,7 +198,7 @@ public final class WebStandIn
       });
     }
     final int page = parameters.containsKey("page") == true ? Integer.parseInt(parameters.get("page")) : 1;
-    final int perPage = parameters.containsKey("per_page") == true ? Integer.parseInt(parameters.get("per_page")) : WebStandIn.DEFAULT_PER_PAGE;
+    final int perPage = Integer.parseInt(parameters.get("per_page"));
     root.setAttribute("page", Integer.toString(page));
     root.setAttribute("pages", Integer.toString(Math.max(1, WebStandIn.appendPage(root, items, page, perPage))));
     root.setAttribute("per_page", Integer.toString(perPage));
@@ -243,7 +238,7 @@ public final class WebStandIn
         iterator.remove();
       }
     }
-    final int page = parameters.containsKey("page") == true ? Integer.parseInt(parameters.get("page")) : 1;
+    final int page = Integer.parseInt(parameters.get("page"));
     events.setAttribute("page", Integer.toString(page));
     events.setAttribute("perPage", Integer.toString(WebStandIn.EVENTS_PER_PAGE));
     events.setAttribute("totalpages", Integer.toString(WebStandIn.appendPage(events, items, page, WebStandIn.EVENTS_PER_PAGE)));

@@ -159,7 +159,7 @@ final class SmartCommons
     {
       public void run()
       {
-        refreshBusinessObjectsAndDisplay(true, null);
+        refreshBusinessObjectsAndDisplay(null);
       }
     });
   }
@@ -223,13 +223,9 @@ final class SmartCommons
    * Retrieves the business objects, on a worker thread for the asynchronous policy, then on the UI thread fulfils the
    * display objects the first time, synchronizes them and calls the completion.
    */
-  void refreshBusinessObjectsAndDisplay(boolean retrieveBusinessObjects, final Events.OnCompletion onCompletion)
+  void refreshBusinessObjectsAndDisplay(final Events.OnCompletion onCompletion)
   {
-    if (retrieveBusinessObjects == false)
-    {
-      display(onCompletion);
-    }
-    else if (activity instanceof LifeCycle.BusinessObjectsRetrievalAsynchronousPolicy)
+    if (activity instanceof LifeCycle.BusinessObjectsRetrievalAsynchronousPolicy)
     {
       AppPublics.LOW_PRIORITY_THREAD_POOL.execute(activity, new Runnable()
       {

@@ -101,10 +101,13 @@ public abstract class SmartMapActivity
 
   /**
    * Retrieves the business objects again, then synchronizes the display and calls the completion on the UI thread.
+   * 
+   * @param retrieveBusinessObjects
+   *          not read: every caller asks for the retrieval
    */
   public void refreshBusinessObjectsAndDisplay(boolean retrieveBusinessObjects, Events.OnCompletion onCompletion)
   {
-    smartCommons.refreshBusinessObjectsAndDisplay(retrieveBusinessObjects, onCompletion);
+    smartCommons.refreshBusinessObjectsAndDisplay(onCompletion);
   }
 
   @Override

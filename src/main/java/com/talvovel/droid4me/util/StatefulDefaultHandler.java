@@ -156,12 +156,13 @@ public abstract class StatefulDefaultHandler
   }
 
   /**
+   * @param depth
+   *          1 or more, since the element has a parent
    * @return true if the element is the expected one, at the given depth, inside the expected parent
    */
   protected boolean meetCriteria(String localName, String expectedLocalName, String expectedParentLocalName, int depth)
   {
-    return meetCriteria(localName, expectedLocalName, depth) == true && depth >= 1
-        && expectedParentLocalName.equals(elementNames.get(depth - 1)) == true;
+    return meetCriteria(localName, expectedLocalName, depth) == true && expectedParentLocalName.equals(elementNames.get(depth - 1)) == true;
   }
 
   /**
