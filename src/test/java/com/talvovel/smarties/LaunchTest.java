@@ -74,7 +74,8 @@ public final class LaunchTest
   /**
    * The launcher intent starts the splash screen, with its layout and its title-bar spinner, which
    * moves on to the modules screen; the first launch stores the version and posts the release
-   * notes notification, the next launch of the same version posts none.
+   * notes notification, the next launch of the same version posts none; a launch without an SD
+   * card then shows the dialog and does not move on.
    */
   @Test
   public void launch()
@@ -100,6 +101,11 @@ public final class LaunchTest
     notificationManager.cancelAll();
     SmartiesHost.launch();
     assertEquals(0, notifications.getAllNotifications().size());
+
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+    final SmartiesSplashScreenActivity noCard = Robolectric.buildActivity(SmartiesSplashScreenActivity.class, launcher).setup().get();
+    assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    assertEquals(false, noCard.isFinishing());
   }
 
   /**

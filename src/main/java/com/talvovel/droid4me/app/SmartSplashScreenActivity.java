@@ -91,11 +91,11 @@ public abstract class SmartSplashScreenActivity
   }
 
   /**
-   * Starts the next activity and finishes, once initialized.
+   * Starts the next activity and finishes, once initialized and unless the external storage is missing.
    */
   public final void onFulfillDisplayObjects()
   {
-    if (SmartSplashScreenActivity.isInitialized(getClass()) == true)
+    if (externalStorageMissing == false && SmartSplashScreenActivity.isInitialized(getClass()) == true)
     {
       startActivity(new Intent(this, getNextActivity()));
       finish();

@@ -223,10 +223,14 @@ public final class IndicatorsListActivity
     // last.
     final WorldBankTopic otherTopic = new WorldBankTopic(Integer.MAX_VALUE, getString(R.string.Indicators_otherTopic));
 
-    // The countries to get indicator for
-    listCountry = new ArrayList<WorldBankCountry>();
-    final ArrayList<WorldBankCountry> countries = (ArrayList<WorldBankCountry>) getIntent().getSerializableExtra("COUNTRY");
-    listCountry.addAll(countries);
+    // The countries to get indicator for, taken from the intent on the first retrieval only, so
+    // that the countries compared or removed since stay through a refresh
+    if (listCountry == null)
+    {
+      listCountry = new ArrayList<WorldBankCountry>();
+      final ArrayList<WorldBankCountry> countries = (ArrayList<WorldBankCountry>) getIntent().getSerializableExtra("COUNTRY");
+      listCountry.addAll(countries);
+    }
 
     final List<DetailsProvider.BusinessViewWrapper<?>> businessObjects = new ArrayList<DetailsProvider.BusinessViewWrapper<?>>();
 

@@ -724,6 +724,7 @@ public final class VenuesMapActivity
     public void clearOverlay()
     {
       overlayItems.clear();
+      populate();
     }
 
     @Override

@@ -94,6 +94,20 @@ public final class MessagingNotificationService
       // This is set before disconnecting, so the resulting onConnectionLost() does not start
       // reconnecting.
       stopConnecting = true;
+      if (subscribed == true)
+      {
+        try
+        {
+          BrokerService.getInstance().unsubscribe(connectionInfo, this, "MessagingNotification");
+        }
+        catch (BrokerService.BrokerException exception)
+        {
+          if (log.isWarnEnabled())
+          {
+            log.warn("Could not unsubscribe from the topic '" + "MessagingNotification" + "'");
+          }
+        }
+      }
       BrokerService.getInstance().disconnect(connectionInfo, this);
     }
     finally

@@ -206,8 +206,8 @@ public final class IndicatorsTest
 
   /**
    * Compare: the menu opens the countries to pick from, without those compared already, and those
-   * picked join the flags. A long press on a flag removes its country, and removing the last one
-   * closes the screen.
+   * picked join the flags. A long press on a flag removes its country; the countries stay so through
+   * a "more", and removing the last one closes the screen.
    */
   @Test
   public void compare()
@@ -234,7 +234,11 @@ public final class IndicatorsTest
     longPress(gallery, 1);
     assertEquals("Removed Romania !", ShadowToast.getTextOfLatestToast());
     assertEquals(Arrays.asList("POL", "TUR"), ids(gallery));
-    tap(indicators.getSmartListView().getListView(), 1);
+    final ListView rows = indicators.getSmartListView().getListView();
+    tap(rows, 5);
+    waitForLabel(rows, 10, "More…");
+    assertEquals(Arrays.asList("POL", "TUR"), ids(gallery));
+    tap(rows, 1);
     assertEquals(Arrays.asList("POL", "TUR"), ids(SmartiesHost.startNext().getIntent()));
     longPress(gallery, 0);
     assertFalse(indicators.isFinishing());

@@ -98,7 +98,7 @@ public final class VenuesTest
 
   /**
    * The more button adds the next page while pages remain; the refresh button searches around the
-   * map's centre, from the first page again.
+   * map's centre, from the first page again, and leaves no pin to tap where it finds nothing.
    */
   @Test
   public void moreAndRefreshOnTheMap()
@@ -120,6 +120,12 @@ public final class VenuesTest
     assertEquals(1, pins(mapView));
     tapVenue(mapView, 45.742, 4.818);
     assertEquals("Rhone Brass Band", text(mapView, R.id.title));
+
+    mapView.getController().animateTo(new GeoPoint(0, 0));
+    mapView.findViewById(R.id.refresh).performClick();
+    waitForText(group, R.id.venues, "No event around");
+    tapVenue(mapView, 45.742, 4.818);
+    assertEquals(0, pins(mapView));
   }
 
   /**

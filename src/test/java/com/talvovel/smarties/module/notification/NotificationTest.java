@@ -159,7 +159,8 @@ public final class NotificationTest
   /**
    * Notification service: the menu's start runs the service, which posts one notification for the
    * first message and updates it for the next (count, title); the notification opens the messaging
-   * screen with the messages received so far; the menu's stop ends the service.
+   * screen with the messages received so far; the menu's stop ends the service, and a message after
+   * it updates no notification.
    */
   @Test
   public void notificationService()
@@ -218,6 +219,9 @@ public final class NotificationTest
     assertEquals(MessagingNotificationService.class.getName(), application.getNextStoppedService().getComponent().getClassName());
     service.destroy();
     service = null;
+    send(opened, "After stop", "three");
+    row(opened, "After stop");
+    assertEquals(2, notifications.getNotification(id).number);
     assertEquals(true, SmartiesHost.menuItem(opened, R.string.MessagingNotification_menu_start).isEnabled());
   }
 
