@@ -77,6 +77,21 @@ public class SmartGallery
   }
 
   /**
+   * Keeps the position selected before the adapter is set or replaced, within the count of the new
+   * adapter, instead of going back to the first item.
+   */
+  @Override
+  public void setAdapter(SpinnerAdapter adapter)
+  {
+    final int position = getSelectedItemPosition();
+    super.setAdapter(adapter);
+    if (position != AdapterView.INVALID_POSITION && position < adapter.getCount())
+    {
+      setSelection(position);
+    }
+  }
+
+  /**
    * Takes the touches from the child they went down on, such as a list which would keep them, once
    * they move horizontally, so that a swipe over any child scrolls the gallery.
    */

@@ -83,10 +83,10 @@ public final class CoverFlowActivity
       {
         // Hands the same list and the photo of the current selection to the photo gallery under
         // its own extra keys: the flow repeats the photos, so the position is reduced modulo
-        // their count.
+        // their count, when there is any.
         startActivity(new Intent(CoverFlowActivity.this, PhotoGalleryActivity.class) //
             .putExtra(PhotoGalleryActivity.IMAGE_DESCRIPTION_FEEDS, imageDescriptionFeeds)
-            .putExtra(PhotoGalleryActivity.SELECTED_INDEX, selectedIndex % imageDescriptionFeeds.size()));
+            .putExtra(PhotoGalleryActivity.SELECTED_INDEX, imageDescriptionFeeds.isEmpty() == true ? selectedIndex : selectedIndex % imageDescriptionFeeds.size()));
         // Finishing makes the two views replace each other instead of stacking up in the back
         // stack.
         finish();

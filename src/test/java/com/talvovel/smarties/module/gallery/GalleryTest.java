@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.talvovel.droid4me.ext.widget.SmartGallery;
 import com.talvovel.smarties.R;
 import com.talvovel.smarties.SmartiesHost;
+import com.talvovel.smarties.bo.ImageDescriptionFeed;
 import com.talvovel.smarties.module.newsfeed.PhotoContestTest;
 import com.talvovel.smarties.module.newsfeed.PhotoGalleryListActivity;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -80,15 +82,15 @@ public final class GalleryTest
     assertEquals(2, large.getSelectedItemPosition());
 
     SmartiesHost.menu(activity, R.string.PhotoGallery_menu_coverFlow);
-    final Intent coverFlow = SmartiesHost.nextIntent();
-    assertEquals(CoverFlowActivity.class.getName(), coverFlow.getComponent().getClassName());
-    assertEquals(2, coverFlow.getIntExtra(CoverFlowActivity.SELECTED_INDEX, -1));
+    final CoverFlow flow = (CoverFlow) SmartiesHost.startNext().findViewById(R.id.coverFlow);
+    waitForPhoto(flow, 2);
+    assertEquals(2, flow.getSelectedItemPosition());
     assertTrue(activity.isFinishing());
   }
 
   /**
-   * From the photo contest's menu, the cover flow shows the reflected photos, smaller and larger up
-   * to its largest size, turns the tilt control on, which the next cover flow keeps, and off, and
+   * From the photo contest's menu, the cover flow shows the reflected photos, smaller, on the same
+   * cover, and larger up to its largest size, turns the tilt control on, which the next cover flow keeps, and off, and
    * opens the gallery at its photo, also after a round of the photos.
    */
   @Test
@@ -105,6 +107,8 @@ public final class GalleryTest
     // The photo comes with its reflection, as high as the cover
     assertEquals(cover.getLayoutParams().height, cover.getDrawable().getIntrinsicHeight());
 
+    flow.setSelection(7);
+    ShadowLooper.idleMainLooper();
     SmartiesHost.menu(activity, R.string.Gallery_smaller);
     assertEquals(0.5f, activity.getRatio(), 0f);
     SmartiesHost.waitFor("the smaller covers", 20000, new Callable<Boolean>()
@@ -114,6 +118,7 @@ public final class GalleryTest
         return flow.getSelectedView() != cover && flow.getSelectedView().getHeight() < cover.getHeight();
       }
     });
+    assertEquals(7, flow.getSelectedItemPosition());
     SmartiesHost.menu(activity, R.string.Gallery_larger);
     SmartiesHost.menu(activity, R.string.Gallery_larger);
     assertEquals(1f, activity.getRatio(), 0f);
@@ -138,7 +143,8 @@ public final class GalleryTest
 
   /**
    * Started without its photos, as the photo contest's menu does before they are loaded, the cover
-   * flow shows the error dialog and runs on.
+   * flow shows the error dialog and runs on; with no photo, as a gallery which failed to load gives
+   * it, its menu opens the full-screen gallery.
    */
   @Test
   public void coverFlowWithoutPhotos()
@@ -159,6 +165,19 @@ public final class GalleryTest
     ShadowLooper.idleMainLooper();
     assertFalse(dialog.isShowing());
     assertFalse(activity.isFinishing());
+
+    final Intent empty = new Intent(activity, CoverFlowActivity.class).putExtra(CoverFlowActivity.IMAGE_DESCRIPTION_FEEDS, new ArrayList<ImageDescriptionFeed>());
+    final CoverFlowActivity emptyFlow = Robolectric.buildActivity(CoverFlowActivity.class, empty).setup().get();
+    final CoverFlow emptyCovers = (CoverFlow) emptyFlow.findViewById(R.id.coverFlow);
+    SmartiesHost.waitFor("the empty flow", 20000, new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return emptyCovers.getAdapter() != null;
+      }
+    });
+    SmartiesHost.menu(emptyFlow, R.string.CoverFlow_menu_gallery);
+    assertEquals(PhotoGalleryActivity.class.getName(), SmartiesHost.nextIntent().getComponent().getClassName());
   }
 
   /**
