@@ -206,7 +206,8 @@ public final class ModulesTest
   }
 
   /**
-   * The theme module, opened from the list, shows the planets in its spinner and its list.
+   * The theme module, opened from the list, shows the planets in its spinner and its list, on the
+   * theme's background, the spinner and the list drawn with the theme's drawables.
    */
   @Test
   public void theme()
@@ -228,6 +229,13 @@ public final class ModulesTest
     final List<String> expected = Arrays.asList("Mercury", "Venus", "Earth", "Mars", "Jupiter", "Saturn", "Uranus", "Neptune");
     assertEquals(expected, items(spinner.getAdapter()));
     assertEquals(expected, items(planets.getAdapter()));
+
+    assertEquals(R.drawable.theme_background, Shadows.shadowOf(theme.getWindow().getDecorView().getBackground()).getCreatedFromResId());
+    assertEquals(R.drawable.theme_btn_dropdown, Shadows.shadowOf(spinner.getBackground()).getCreatedFromResId());
+    spinner.setPressed(true);
+    assertEquals(R.drawable.theme_btn_dropdown_pressed, Shadows.shadowOf(spinner.getBackground().getCurrent()).getCreatedFromResId());
+    assertEquals(R.drawable.theme_list_selector_background, Shadows.shadowOf(planets.getSelector()).getCreatedFromResId());
+    assertEquals(R.drawable.theme_divider, Shadows.shadowOf(planets.getDivider()).getCreatedFromResId());
   }
 
   /**
