@@ -90,8 +90,8 @@ public final class GalleryTest
 
   /**
    * From the photo contest's menu, the cover flow shows the reflected photos, smaller, on the same
-   * cover, and larger up to its largest size, turns the tilt control on, which the next cover flow keeps, and off, and
-   * opens the gallery at its photo, also after a round of the photos.
+   * cover, and larger up to its largest size, turns the tilt control on, which the next cover flow
+   * keeps, and off, and opens the gallery at its photo, also after a round of the photos.
    */
   @Test
   public void coverFlow()
