@@ -82,9 +82,9 @@ public class MessagingNotification
   {
     this.receivedCalendar = null;
     this.clientId = clientId;
-    this.title = title;
-    // An empty body becomes a space, because StringTokenizer skips empty tokens and parse would
-    // then miss the body.
+    // An empty title or body becomes a space, because StringTokenizer skips empty tokens and parse
+    // would then miss the field.
+    this.title = title.length() > 0 ? title : " ";
     this.body = body.length() > 0 ? body : " ";
     final Calendar sentCalendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
     // The sent date is the instant of construction.

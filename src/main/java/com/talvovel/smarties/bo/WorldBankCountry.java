@@ -49,4 +49,11 @@ public class WorldBankCountry
     return id.equals(((WorldBankCountry) o).id);
   }
 
+  @Override
+  public int hashCode()
+  {
+    // Consistent with equals, which rests on id alone
+    return id.hashCode();
+  }
+
 }

@@ -105,6 +105,11 @@ public class ArticlesActivity
       {
         log.error("Error while retrieving the ZDNet feed list !", exception);
       }
+      // Without the list of an earlier retrieval, there is no article to show
+      if (listFeed == null)
+      {
+        throw new LifeCycle.BusinessObjectUnavailableException(exception);
+      }
     }
 
     // The ID search runs only until a match is found. After that, index is driven by the left and
@@ -209,11 +214,12 @@ public class ArticlesActivity
 
   /**
    * Left and right wrap around the list. With 5 articles, "previous" from 0 gives 4 and "next"
-   * from 4 gives 0. The business objects are then rebuilt around the new index.
+   * from 4 gives 0. The business objects are then rebuilt around the new index. Without a list,
+   * which failed to come, they do nothing.
    */
   public void onClick(View view)
   {
-    if (view == headerAttributes.actionOne)
+    if (view == headerAttributes.actionOne && listFeed != null)
     {
       // Display the previous article
       if (index == 0)
@@ -227,7 +233,7 @@ public class ArticlesActivity
       }
       refreshBusinessObjectsAndDisplayAndNotifyBusinessObjectsChanged(true);
     }
-    else if (view == headerAttributes.actionTwo)
+    else if (view == headerAttributes.actionTwo && listFeed != null)
     {
       // Display the next article
       if (index == listFeed.size() - 1)

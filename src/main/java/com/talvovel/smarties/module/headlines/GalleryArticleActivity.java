@@ -78,6 +78,7 @@ public class GalleryArticleActivity
       {
         log.error("Error while retrieving the ZDNet feed list !", exception);
       }
+      throw new LifeCycle.BusinessObjectUnavailableException(exception);
     }
   }
 
@@ -231,13 +232,13 @@ public class GalleryArticleActivity
 
   /**
    * Same wrap-around rule as ArticlesActivity. With 5 articles, "previous" from 0 selects 4. The
-   * selection change is animated.
+   * selection change is animated. Without a list, which failed to come, they do nothing.
    */
   public void onClick(View view)
   {
     // The user may have swiped to another article since the last click
     index = gallery.getSelectedItemPosition();
-    if (view == headerAttributes.actionOne)
+    if (view == headerAttributes.actionOne && listFeed != null)
     {
       // Display the previous article
       if (index == 0)
@@ -251,7 +252,7 @@ public class GalleryArticleActivity
       }
       gallery.setSelection(index, true);
     }
-    else if (view == headerAttributes.actionTwo)
+    else if (view == headerAttributes.actionTwo && listFeed != null)
     {
       // Display the next article
       if (index == listFeed.size() - 1)

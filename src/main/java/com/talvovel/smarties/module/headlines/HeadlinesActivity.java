@@ -570,9 +570,9 @@ public final class HeadlinesActivity
       gallery.setAdapter(galleryAdapter);
       for (int i = 0; i < categoryList.size(); i++)
       {
-        // Categories are compared by reference against the static category. If none matches, no
-        // selection is set.
-        if (category == categoryList.get(i))
+        // Categories are compared by path against the static category, which may come from an
+        // earlier instance's list. If none matches, no selection is set.
+        if (category.categoryPath.equals(categoryList.get(i).categoryPath) == true)
         {
           gallery.setSelection(i);
         }
@@ -590,7 +590,7 @@ public final class HeadlinesActivity
           // index instead of 0.
           for (int i = 0; i < categoryList.size(); i++)
           {
-            if (category == categoryList.get(i))
+            if (category.categoryPath.equals(categoryList.get(i).categoryPath) == true)
             {
               galleryAdapter.selectedItem = i;
             }

@@ -237,8 +237,12 @@ public final class CountriesListActivity
       {
         public void run(WorldBankCountry businessObject)
         {
-          // Leaves the selection mode, so that only this country is sent
-          selectionMode = selectionMode ? !selectionMode : selectionMode;
+          // Leaves the selection mode, with its footer and checks, so that only this country is
+          // sent
+          if (selectionMode == true)
+          {
+            switchSelectionMode();
+          }
           // Always called with selectionMode false here, so only businessObject is sent.
           sendCountries(activity, businessObject);
         }

@@ -212,9 +212,11 @@ public class ViewIndicatorActivity
 
     DecimalFormat decimalFormat = new DecimalFormat("#.##");
     AxisStyle axisStyle = AxisStyle.newAxisStyle(Color.WHITE, 12, AxisTextAlignment.CENTER);
-    // The x labels and these y labels use the years and bounds of the last country processed, not
-    // of all countries.
-    AxisLabels yAxis = AxisLabelsFactory.newAxisLabels(decimalFormat.format(valMinData), decimalFormat.format(valMaxData / 4),
+    // The x labels use the years of the last country processed. The y labels show the bounds of a
+    // single country; with several, each line is a percentage of its own country's maximum, and so
+    // are the labels.
+    AxisLabels yAxis = listDataCountry.size() > 1 ? AxisLabelsFactory.newAxisLabels("0%", "25%", "50%", "75%", "100%")
+        : AxisLabelsFactory.newAxisLabels(decimalFormat.format(valMinData), decimalFormat.format(valMaxData / 4),
         decimalFormat.format(valMaxData / 2), decimalFormat.format(valMaxData * 3 / 4), decimalFormat.format(valMaxData));
     AxisLabels xAxis = AxisLabelsFactory.newAxisLabels(years);
     xAxis.setAxisStyle(axisStyle);

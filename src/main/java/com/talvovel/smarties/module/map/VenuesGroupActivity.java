@@ -72,9 +72,9 @@ public final class VenuesGroupActivity
         ((SimpleDateFormat) SimpleDateFormat.getDateInstance()).toPattern()
         : androidDeviceDateFormat)
         + " "
-        + (use24Format ? "HH:mm" : "KK:mm a"));
+        + (use24Format ? "HH:mm" : "hh:mm a"));
     // For example "dd/MM/yyyy" with 24-hour time gives "dd/MM/yyyy HH:mm"; 12-hour time uses hours
-    // 0 to 11 with an AM/PM marker.
+    // 1 to 12 with an AM/PM marker.
     return format;
   }
 

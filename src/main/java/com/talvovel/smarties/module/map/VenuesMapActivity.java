@@ -412,7 +412,8 @@ public final class VenuesMapActivity
       getMapView().getOverlays().remove(venuesItemizedOverlay);
     }
 
-    // We add several overlays to the map view
+    // We add several overlays to the map view, in place of the previous location overlay
+    getMapView().getOverlays().remove(locationOverlay);
     locationOverlay = new MyLocationOverlay(this, getMapView());
     getMapView().getOverlays().add(locationOverlay);
 

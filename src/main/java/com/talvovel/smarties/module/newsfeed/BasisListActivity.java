@@ -257,11 +257,12 @@ public abstract class BasisListActivity
           public void run()
           {
             // The flag is checked again on the pool thread, because the size may have become known
-            // after the task was queued. If the wait is interrupted, the download still runs,
-            // using whatever size the view has at that moment.
-            if (imageSizeKnown == false)
+            // after the task was queued; it is checked under the lock it is set under, so that the
+            // notification cannot come between the check and the wait. If the wait is interrupted,
+            // the download still runs, using whatever size the view has at that moment.
+            synchronized (imageSizeSyncObject)
             {
-              synchronized (imageSizeSyncObject)
+              if (imageSizeKnown == false)
               {
                 try
                 {
@@ -292,9 +293,9 @@ public abstract class BasisListActivity
       {
         // The flag is set before notifying, so a task that checks it afterwards skips the wait
         // entirely.
-        imageSizeKnown = true;
         synchronized (imageSizeSyncObject)
         {
+          imageSizeKnown = true;
           imageSizeSyncObject.notifyAll();
         }
       }

@@ -175,6 +175,12 @@ public final class ImageDescriptionFeedActivity
         }
         currentPosition++;
       }
+      // A photo which the gallery no longer holds opens the gallery on its first photo
+      if (currentPosition == imageDescriptionFeeds.size())
+      {
+        currentPosition = 0;
+        imageDescriptionFeed = imageDescriptionFeeds.get(currentPosition);
+      }
     }
     else
     {

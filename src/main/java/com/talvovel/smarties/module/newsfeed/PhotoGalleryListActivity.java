@@ -248,6 +248,8 @@ public final class PhotoGalleryListActivity
     {
       if (businessObjectsRetrieved == false)
       {
+        // Set at once, so that a retrieval before the task ends starts no second one
+        businessObjectsRetrieved = true;
         // The first photo of every contest is fetched off the UI thread. The adapter is installed
         // only afterwards, on the UI thread.
         AppPublics.LOW_PRIORITY_THREAD_POOL.execute(PhotoGalleryListActivity.this, new Runnable()

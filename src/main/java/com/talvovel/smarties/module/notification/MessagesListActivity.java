@@ -103,12 +103,12 @@ public abstract class MessagesListActivity
     if (use24 == true)
     {
       // 24-hour format
-      timeDateFormat = "HH:mm:SSS";
+      timeDateFormat = "HH:mm:ss";
     }
     else
     {
       // AM/PM format
-      timeDateFormat = "KK:mm:SSS a";
+      timeDateFormat = "hh:mm:ss a";
     }
     TIME_FORMAT = new SimpleDateFormat(timeDateFormat);
     // When the device has no date pattern, the locale's default date pattern is used. Received
@@ -226,8 +226,15 @@ public abstract class MessagesListActivity
     final String message = new String(payload);
     // The received time is the moment of arrival, taken before any parsing.
     final MessagingNotification messagingNotification = computeMessage(message, new GregorianCalendar());
-    messages.add(0, messagingNotification);
-    wrappers.add(0, new PublicationEventItem(messagingNotification));
+    // The lists are changed on the UI thread, which draws and clears them, ahead of the refresh
+    getHandler().post(new Runnable()
+    {
+      public void run()
+      {
+        messages.add(0, messagingNotification);
+        wrappers.add(0, new PublicationEventItem(messagingNotification));
+      }
+    });
     getHandler().post(this);
   }
 

@@ -168,7 +168,7 @@ public final class MessagingNotificationService
     // The number of events that the notification represents
     notification.number = messagingNotifications.size();
     // The notification is dismissed when clicked, and plays the default sound
-    notification.flags = Notification.FLAG_AUTO_CANCEL;
+    notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
     notification.defaults = Notification.DEFAULT_SOUND;
     // The LED blinks green, on for 500 ms and off for 1000 ms.
     notification.ledOffMS = 1000;

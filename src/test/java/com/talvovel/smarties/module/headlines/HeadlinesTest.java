@@ -3,6 +3,7 @@ package com.talvovel.smarties.module.headlines;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import com.talvovel.smarties.bo.ZdNetFeed;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -256,6 +260,35 @@ public final class HeadlinesTest
       settle();
     }
     waitForArticle(articles, 5, "Internet");
+  }
+
+  /**
+   * A category whose feed fails to come: the article gallery, and an article's page, show the
+   * unavailable items dialog, and their previous and next buttons do nothing.
+   */
+  @Test
+  public void feedUnavailable()
+      throws Exception
+  {
+    SmartiesHost.launch();
+    final Intent intent = new Intent().putExtra("articleId", 1).putExtra("category", "/missing/");
+    for (Class<? extends Activity> activityClass : Arrays.asList(GalleryArticleActivity.class, ArticlesActivity.class))
+    {
+      final Activity activity = Robolectric.buildActivity(activityClass, intent.setClass(RuntimeEnvironment.getApplication(), activityClass)).setup().get();
+      waitFor("the error dialog", new Callable<Boolean>()
+      {
+        public Boolean call()
+        {
+          return ShadowAlertDialog.getLatestAlertDialog() != null;
+        }
+      });
+      assertEquals(activity.getString(R.string.unavailableItem), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+      ShadowAlertDialog.reset();
+      activity.findViewById(R.id.action).performClick();
+      activity.findViewById(R.id.search).performClick();
+      settle();
+      assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
   }
 
   private static HeadlinesActivity openHeadlines()

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -124,7 +125,8 @@ public final class IndicatorsTest
   /**
    * The selection mode shows check marks and the Compare and Cancel buttons; Compare with nothing
    * checked only shows a toast; Compare sends the checked countries and leaves the mode; Cancel
-   * leaves it too, so that a tap sends its country again.
+   * leaves it too, so that a tap sends its country again; a row's "select country" sends its
+   * country alone and leaves the mode.
    */
   @Test
   public void selectionMode()
@@ -159,6 +161,15 @@ public final class IndicatorsTest
     assertEquals(View.GONE, row(list, 1).findViewById(R.id.countrySelection).getVisibility());
     tap(list, 1);
     assertEquals(Arrays.asList("ROU"), ids(SmartiesHost.startNext().getIntent()));
+
+    menu(countries, R.string.Indicators_menu_selectionMode);
+    list.showContextMenuForChild(row(list, 2));
+    ShadowLooper.idleMainLooper();
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    ShadowLooper.idleMainLooper();
+    assertEquals(Arrays.asList("TUR"), ids(SmartiesHost.startNext().getIntent()));
+    assertEquals(View.GONE, footer.getVisibility());
+    assertEquals(ListView.CHOICE_MODE_NONE, list.getChoiceMode());
   }
 
   /**
@@ -272,6 +283,8 @@ public final class IndicatorsTest
     assertEquals("lc", url.getQueryParameter("cht"));
     assertEquals("GDP (current US$)", url.getQueryParameter("chtt"));
     assertEquals("Poland|Turkey", url.getQueryParameter("chdl"));
+    // Each line is a percentage of its own country's maximum, and so are the y labels
+    assertTrue(url.getQueryParameter("chxl").startsWith("0:|0%|25%|50%|75%|100%|1:|"));
     assertTrue(url.getQueryParameter("chxl").endsWith("|1:|1980|||||1985|||||1990|||||1995|||||2000|||||2005|||"));
     assertEquals(2 + 29 * 2 + 1 + 29 * 2, url.getQueryParameter("chd").length());
     assertEquals(image.getWidth() + "x" + image.getHeight(), url.getQueryParameter("chs"));

@@ -25,6 +25,7 @@ import com.talvovel.smarties.module.gallery.PhotoGalleryActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -119,7 +120,7 @@ public final class PhotoContestTest
   /**
    * The photo's screen shares the photo and sets it as wallpaper with its buttons, shows the title
    * and caption of the photo it moves to, and opens the full-screen gallery and the cover flow at
-   * that photo from its menu.
+   * that photo from its menu; a photo the gallery no longer holds opens it on its first photo.
    */
   @Test
   public void photoWithCaption()
@@ -152,6 +153,12 @@ public final class PhotoContestTest
     assertOpens(PhotoGalleryActivity.class, 2, third);
     SmartiesHost.menu(photo, R.string.ImageDescriptionFeed_menu_coverFlow);
     assertOpens(CoverFlowActivity.class, 2, third);
+
+    // A photo which the gallery no longer holds opens it on its first photo
+    final ImageDescriptionFeedActivity gone = Robolectric.buildActivity(ImageDescriptionFeedActivity.class, new Intent(photo.getIntent()).putExtra(
+        "imageDescriptionFeed", new ImageDescriptionFeed("http://ngm.nationalgeographic.com/gone.jpg", "Gone", ""))).setup().get();
+    waitForCaption(gone, photo(activity, 1).title);
+    assertEquals(0, ((SmartGallery) gone.findViewById(R.id.gallery)).getSelectedItemPosition());
   }
 
   /**

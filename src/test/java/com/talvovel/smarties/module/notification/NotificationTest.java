@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.talvovel.smarties.R;
 import com.talvovel.smarties.SmartiesHost;
+import com.talvovel.smarties.bo.MessagingNotification;
 
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -98,7 +100,7 @@ public final class NotificationTest
   /**
    * Messaging: the screen connects and says so, Send publishes client id, title, sent millis and
    * text, the message comes back as a row with both times, title and text, and Clear empties the
-   * list.
+   * list; an empty title travels as a space.
    */
   @Test
   public void messaging()
@@ -114,9 +116,12 @@ public final class NotificationTest
     assertEquals(SmartiesHost.DEVICE_ID + "2-Hello-" + fields[2] + "-Hi there", payload);
     final View row = row(activity, "Hello");
     assertEquals("Hi there", text(row, R.id.text));
-    assertEquals(new SimpleDateFormat("KK:mm:SSS a").format(new Date(Long.parseLong(fields[2]))), text(row, R.id.sent));
+    assertEquals(new SimpleDateFormat("hh:mm:ss a").format(new Date(Long.parseLong(fields[2]))), text(row, R.id.sent));
     final String datePattern = ((SimpleDateFormat) SimpleDateFormat.getDateInstance()).toPattern();
-    assertEquals(new SimpleDateFormat(datePattern + " KK:mm:SSS a").format(activity.messages.get(0).receivedCalendar.getTime()), text(row, R.id.received));
+    assertEquals(new SimpleDateFormat(datePattern + " hh:mm:ss a").format(activity.messages.get(0).receivedCalendar.getTime()), text(row, R.id.received));
+    // A message whose title is empty reads back whole
+    final MessagingNotification untitled = new MessagingNotification(new MessagingNotification("id", "", "text").toMessage(), null);
+    assertEquals(Arrays.asList(" ", "text"), Arrays.asList(untitled.title, untitled.body));
 
     activity.onOptionsItemSelected(SmartiesHost.menuItem(activity, R.string.MessagesList_menu_clear));
     assertEquals(0, titles(activity).size());
@@ -270,7 +275,7 @@ public final class NotificationTest
   /**
    * Data streaming: when the connection drops (another client takes its client id) the screen says
    * it reconnects, then reconnects by itself and shows the LifeCycle events published after, titled
-   * with the activity name less "Activity".
+   * with the activity name less "Activity", sent at a time of hours 1 to 12, minutes and seconds.
    */
   @Test
   public void dataStreamingReconnects()
@@ -282,8 +287,9 @@ public final class NotificationTest
     assertEquals("Connection lost: trying again in 10 seconds", ShadowToast.getTextOfLatestToast());
     waitForTitle(activity, "Data streaming (connected)");
 
-    client("other-device").publish("LifeCycle", new MqttMessage("other-onStart-GalleryActivity-1300000000000-4096".getBytes()));
-    assertEquals(new SimpleDateFormat("KK:mm:SSS a").format(new Date(1300000000000L)), text(row(activity, "Gallery"), R.id.sent));
+    final long halfPastNoon = new GregorianCalendar(2011, 2, 13, 12, 30, 40).getTimeInMillis();
+    client("other-device").publish("LifeCycle", new MqttMessage(("other-onStart-GalleryActivity-" + halfPastNoon + "-4096").getBytes()));
+    assertEquals("12:30:40 PM", text(row(activity, "Gallery"), R.id.sent));
   }
 
   /**
