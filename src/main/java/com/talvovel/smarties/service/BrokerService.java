@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -176,11 +178,19 @@ public final class BrokerService
         @Override
         public void run()
         {
-          // Reset before connecting, so a reconnect requested during this attempt is accepted and
-          // scheduled.
-          reconnectionTimestamp = Long.MAX_VALUE;
-          scheduledFuture = null;
-          brokerImplementations.get(connectionInfo).connect();
+          synchronized (BrokerService.this)
+          {
+            // Reset before connecting, so a reconnect requested during this attempt is accepted and
+            // scheduled.
+            reconnectionTimestamp = Long.MAX_VALUE;
+            scheduledFuture = null;
+            final BrokerImplementation brokerImplementation = brokerImplementations.get(connectionInfo);
+            // None once the last listener has disconnected: there is nothing left to reconnect.
+            if (brokerImplementation != null)
+            {
+              brokerImplementation.connect();
+            }
+          }
         }
       }, delayInMilliSeconds, TimeUnit.MILLISECONDS);
     }
@@ -191,7 +201,7 @@ public final class BrokerService
    * The last disconnect for a ConnectionInfo closes the client and drops both map entries; earlier
    * ones only decrement the count.
    */
-  public void disconnect(ConnectionInfo connectionInfo, ConnectionListener connectionListener)
+  public synchronized void disconnect(ConnectionInfo connectionInfo, ConnectionListener connectionListener)
   {
     final Integer count = countMaps.get(connectionInfo);
     final BrokerImplementation brokerImplementation = brokerImplementations.get(connectionInfo);
@@ -281,13 +291,13 @@ public final class BrokerService
     {
       this.connectionInfo = connectionInfo;
       this.connectionListeners = new ArrayList<ConnectionListener>();
-      this.subscribers = new HashMap<String, List<PublicationListener>>();
+      this.subscribers = new ConcurrentHashMap<String, List<PublicationListener>>();
     }
 
     /**
-     * Builds a new client on every call. If creating or connecting it fails, all listeners get
-     * onConnectionLost and nothing else happens. After a failed connect the client is torn down,
-     * so mqttClient is null again.
+     * Builds a new client on every call, once the previous one, if any, is torn down. If creating
+     * or connecting it fails, all listeners get onConnectionLost and nothing else happens. After a
+     * failed connect the client is torn down, so mqttClient is null again.
      */
     public void connect()
     {
@@ -297,6 +307,7 @@ public final class BrokerService
         log.info("Connecting to the broker with the following specifications: '" + mqttConnectionSpecifications
             + "' and client id '" + connectionInfo.clientId + "'");
       }
+      internalDisconnect();
       try
       {
         mqttClient = MqttClient.createMqttClient(mqttConnectionSpecifications, null);
@@ -450,13 +461,13 @@ public final class BrokerService
       }
 
       // The broker subscription is made only for the first listener of a topic; later listeners
-      // are just added to its list.
+      // are just added to its list, which is kept only once that subscription succeeded.
       List<PublicationListener> publicationListeners = subscribers.get(topic);
       if (publicationListeners == null)
       {
-        publicationListeners = new ArrayList<PublicationListener>();
-        subscribers.put(topic, publicationListeners);
+        publicationListeners = new CopyOnWriteArrayList<PublicationListener>();
         internalSubscribe(topic);
+        subscribers.put(topic, publicationListeners);
       }
       publicationListeners.add(publicationListener);
     }
@@ -472,13 +483,15 @@ public final class BrokerService
       final List<PublicationListener> publicationListeners = subscribers.get(topic);
       publicationListeners.remove(publicationListener);
 
-      // The broker unsubscription is sent only once the last listener of the topic is gone.
+      // The broker unsubscription is sent only once the last listener of the topic is gone; the
+      // topic is then forgotten, so that a later listener subscribes to it again.
       if (publicationListeners.size() == 0)
       {
         if (log.isDebugEnabled())
         {
           log.debug("Unsubscribing from the topic '" + topic + "'");
         }
+        subscribers.remove(topic);
         final String[] topics = { topic };
         mqttClient.unsubscribe(topics);
       }

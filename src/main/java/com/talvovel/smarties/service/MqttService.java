@@ -9,10 +9,11 @@ import com.ibm.mqtt.MqttSimpleCallback;
 import com.talvovel.droid4me.log.Logger;
 import com.talvovel.droid4me.log.LoggerFactory;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -45,9 +46,15 @@ public final class MqttService
 
   private final short keepAliveInSeconds = 10;
 
-  private final List<OnConnection> onConnections = new ArrayList<OnConnection>();
+  private final List<OnConnection> onConnections = new CopyOnWriteArrayList<OnConnection>();
 
-  private final Map<String, OnPublishArrived> subscribers = new HashMap<String, MqttService.OnPublishArrived>();
+  private final Map<String, OnPublishArrived> subscribers = new ConcurrentHashMap<String, MqttService.OnPublishArrived>();
+
+  /**
+   * The connection string of the last connection, which run() connects to again once the client
+   * is released.
+   */
+  private String mqttConnectionSpecifications;
 
   /**
    * Starts at Long.MAX_VALUE so that the first reconnection request is always scheduled.
@@ -55,6 +62,11 @@ public final class MqttService
   private long reconnectionTimestamp = Long.MAX_VALUE;
 
   private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
+
+  /**
+   * The pending reconnection, which is what the executor holds and can cancel.
+   */
+  private ScheduledFuture<?> scheduledFuture;
 
   /**
    * The singleton of this class.
@@ -118,19 +130,26 @@ public final class MqttService
 
   /**
    * Only the first client opens the connection, so host and port given by later clients are
-   * ignored. The count grows only after success, so a failed first connection leaves it at 0 and
-   * the next call retries.
+   * ignored. The listener and the count are kept only after success, so a failed first connection
+   * leaves the count at 0, releases its client, and the next call retries.
    */
   public synchronized void connectToBroker(OnConnection onConnection, String brokerHostName, int brokerPortNumber)
       throws MqttException
   {
-    onConnections.add(onConnection);
-
     if (this.clientsCount == 0)
     {
       final String mqttConnectionSpecifications = ("tcp://" + brokerHostName + "@" + brokerPortNumber);
-      internalConnectToBroker(mqttConnectionSpecifications);
+      try
+      {
+        internalConnectToBroker(mqttConnectionSpecifications);
+      }
+      catch (MqttException exception)
+      {
+        internalDisconnectFromBroker();
+        throw exception;
+      }
     }
+    onConnections.add(onConnection);
     onConnection.onConnectionEstablished();
 
     this.clientsCount++;
@@ -150,6 +169,7 @@ public final class MqttService
     {
       log.info("Connecting to the broker with the following specifications: '" + mqttConnectionSpecifications + "'");
     }
+    this.mqttConnectionSpecifications = mqttConnectionSpecifications;
     mqttClient = MqttClient.createMqttClient(mqttConnectionSpecifications, null);
     mqttClient.connect(clientId, true, keepAliveInSeconds);
     // Callbacks go to this instance, which handles connection loss and dispatches publications.
@@ -175,14 +195,14 @@ public final class MqttService
       }
       else
       {
-        scheduledThreadPoolExecutor.remove(this);
+        scheduledFuture.cancel(false);
         scheduledThreadPoolExecutor.purge();
       }
       if (log.isInfoEnabled())
       {
         log.warn("An attempt to reconnect to the broker will be attempted in " + delayInMilliSeconds + " ms.");
       }
-      scheduledThreadPoolExecutor.schedule(this, delayInMilliSeconds, TimeUnit.MILLISECONDS);
+      scheduledFuture = scheduledThreadPoolExecutor.schedule(this, delayInMilliSeconds, TimeUnit.MILLISECONDS);
       reconnectionTimestamp = when;
       reconnectionDelayInMilliSeconds = delayInMilliSeconds;
     }
@@ -201,8 +221,9 @@ public final class MqttService
     {
       if (scheduledThreadPoolExecutor != null)
       {
-        scheduledThreadPoolExecutor.remove(this);
+        scheduledFuture.cancel(false);
         scheduledThreadPoolExecutor.purge();
+        reconnectionTimestamp = Long.MAX_VALUE;
       }
       internalDisconnectFromBroker();
     }
@@ -211,6 +232,11 @@ public final class MqttService
   private void internalDisconnectFromBroker()
       throws MqttPersistenceException
   {
+    if (mqttClient == null)
+    {
+      // Already released, as when the connection was lost
+      return;
+    }
     // The client is nulled last. publish() tests it for null to drop messages sent while no
     // connection exists.
     mqttClient.disconnect();
@@ -258,14 +284,15 @@ public final class MqttService
       throws MqttException
   {
     // Messages are dropped silently while not connected. They are sent with quality of service 0
-    // and are not retained.
-    if (mqttClient != null && mqttClient.isConnected() == true)
+    // and are not retained. The client is read once, as another thread may release it.
+    final IMqttClient client = mqttClient;
+    if (client != null && client.isConnected() == true)
     {
       if (log.isDebugEnabled())
       {
         log.debug("Publishing to the topic '" + topicName + "' with message '" + message + "'");
       }
-      mqttClient.publish(topicName, message.getBytes(), 0, false);
+      client.publish(topicName, message.getBytes(), 0, false);
     }
   }
 
@@ -303,11 +330,13 @@ public final class MqttService
    * Reconnects to the same connection string, notifies listeners, then subscribes to every known
    * topic again. On failure it retries after the last requested delay.
    */
-  public void run()
+  public synchronized void run()
   {
+    // Reset before connecting, so a reconnect requested from now on is scheduled.
+    reconnectionTimestamp = Long.MAX_VALUE;
     try
     {
-      internalConnectToBroker(mqttClient.getConnection());
+      internalConnectToBroker(mqttConnectionSpecifications);
       for (OnConnection onConnectionLost : onConnections)
       {
         onConnectionLost.onConnectionEstablished();
@@ -332,7 +361,7 @@ public final class MqttService
       catch (MqttPersistenceException e)
       {
       }
-      scheduledThreadPoolExecutor.schedule(this, reconnectionDelayInMilliSeconds, TimeUnit.MILLISECONDS);
+      scheduledFuture = scheduledThreadPoolExecutor.schedule(this, reconnectionDelayInMilliSeconds, TimeUnit.MILLISECONDS);
     }
 
   }

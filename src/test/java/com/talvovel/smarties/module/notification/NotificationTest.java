@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.talvovel.smarties.R;
 import com.talvovel.smarties.SmartiesHost;
+import com.talvovel.smarties.service.BrokerService;
+import com.talvovel.smarties.service.MqttService;
 
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -284,6 +286,100 @@ public final class NotificationTest
 
     client("other-device").publish("LifeCycle", new MqttMessage("other-onStart-GalleryActivity-1300000000000-4096".getBytes()));
     assertEquals(new SimpleDateFormat("KK:mm:SSS a").format(new Date(1300000000000L)), text(row(activity, "Gallery"), R.id.sent));
+  }
+
+  /**
+   * A listener which subscribes again to a topic, after its last listener unsubscribed, gets the
+   * messages of that topic.
+   */
+  @Test
+  public void subscribeAgain()
+      throws Exception
+  {
+    final List<String> payloads = Collections.synchronizedList(new ArrayList<String>());
+    final class Listener
+        implements BrokerService.ConnectionListener, BrokerService.PublicationListener
+    {
+
+      public void onConnectionEstablished(BrokerService.ConnectionInfo connectionInfo)
+      {
+      }
+
+      public void onConnectionLost(BrokerService.ConnectionInfo connectionInfo)
+      {
+      }
+
+      public void onPublishArrived(String topic, byte[] payload)
+      {
+        payloads.add(new String(payload));
+      }
+
+    }
+    final Listener listener = new Listener();
+    final BrokerService broker = BrokerService.getInstance();
+    final BrokerService.ConnectionInfo connection = broker.connect("subscribeAgain", "mqtt.example", 443, listener);
+    broker.subscribe(connection, listener, "Again");
+    broker.unsubscribe(connection, listener, "Again");
+    broker.subscribe(connection, listener, "Again");
+    client("other-device").publish("Again", new MqttMessage("back".getBytes()));
+    assertEquals("back", received(payloads));
+    broker.disconnect(connection, listener);
+  }
+
+  /**
+   * MqttService connects again, as asked, each time the connection drops; disconnected once it has
+   * dropped, it cancels the reconnection asked for and stays disconnected.
+   */
+  @Test
+  public void mqttServiceReconnects()
+      throws Exception
+  {
+    final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    final MqttService.OnConnection listener = new MqttService.OnConnection()
+    {
+
+      public void onConnectionEstablished()
+      {
+        events.add("established");
+      }
+
+      public void onConnectionLost()
+      {
+        events.add("lost");
+      }
+
+    };
+    final MqttService service = MqttService.getInstance("mqttService");
+    service.connectToBroker(listener, "mqtt.example", 443);
+    for (int drop = 1; drop <= 3; drop++)
+    {
+      // Another client with the same client id takes the connection over
+      client("mqttService");
+      waitForEvents(events, "lost", drop);
+      service.reconnect(drop < 3 ? 100 : 1000);
+      if (drop < 3)
+      {
+        waitForEvents(events, "established", drop + 1);
+      }
+    }
+    service.disconnectFromBroker(listener);
+    Thread.sleep(2000);
+    assertEquals(null, service.mqttClient);
+  }
+
+  /**
+   * Waits until the event has come that many times.
+   */
+  private static void waitForEvents(final List<String> events, final String event, final int count)
+      throws Exception
+  {
+    SmartiesHost.waitFor(count + " " + event, 20000, new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return Collections.frequency(events, event) == count;
+      }
+    });
   }
 
   /**
