@@ -50,7 +50,8 @@ public final class ImageFeedWs
   }
 
   /**
-   * Parses the main RSS feed into one entry per item, cached through Persistence instance 0.
+   * Parses the main RSS feed into one entry per item with an image, cached through Persistence
+   * instance 0.
    */
   private final BackedWSUriStreamParser.BackedUriStreamedValue<List<MainFeedInfo>, Parameter, SAXException, Persistence.PersistenceException> mainFeedInfoStreamParser = new BackedWSUriStreamParser.BackedUriStreamedValue<List<MainFeedInfo>, Parameter, SAXException, Persistence.PersistenceException>(
       Persistence.getInstance(0), this)
@@ -97,14 +98,16 @@ public final class ImageFeedWs
         protected void onEndElement(String uri)
         {
           // When an item element closes, its title, the image taken from its description and its
-          // original link become one entry.
+          // original link become one entry; an item without an image in its description has none.
           if (meetCriteria(uri, "item", 2) == true)
           {
             final String rawDescription = description.get();
-            final Matcher matcher = pattern.matcher(rawDescription);
-            matcher.find();
-            final String imageUrl = matcher.group(1);
-            result.add(new MainFeedInfo(text.get(), imageUrl, articleUrl.get()));
+            final Matcher matcher = pattern.matcher(rawDescription == null ? "" : rawDescription);
+            if (matcher.find() == true)
+            {
+              final String imageUrl = matcher.group(1);
+              result.add(new MainFeedInfo(text.get(), imageUrl, articleUrl.get()));
+            }
           }
         }
 

@@ -82,12 +82,12 @@ public final class LastFmWs
     }
 
     /**
-     * Returns "street - city" when a street is known, otherwise just the city, or "" when both are
+     * Returns "street - city" when both are known, otherwise just the one known, or "" when both are
      * null. For example, street "12 High St" and city "Leeds" give "12 High St - Leeds".
      */
     public String getAddress()
     {
-      return (street == null ? (city == null ? "" : city) : new StringBuffer(street).append(" - ").append(city).toString());
+      return (street == null ? (city == null ? "" : city) : (city == null ? street : new StringBuffer(street).append(" - ").append(city).toString()));
     }
 
   }

@@ -187,10 +187,13 @@ public final class NationalGeographicWs extends WebServiceCaller
 
       final Matcher spanMatcher = spanPattern.matcher(string);
       final List<String> themes = new ArrayList<String>();
+      // Where each theme's heading starts on the page
+      final List<Integer> headings = new ArrayList<Integer>();
       while (spanMatcher.find())
       {
         final String theme = spanMatcher.group(1);
         themes.add(theme);
+        headings.add(spanMatcher.start());
       }
 
       for (int index = 0; index < themes.size(); index++)
@@ -200,16 +203,15 @@ public final class NationalGeographicWs extends WebServiceCaller
         final String subString;
         if (index < themes.size() - 1)
         {
-          // Each theme's section runs from the last occurrence of its name to the last occurrence
-          // of the next theme's name. This attributes each option to the theme heading before it.
-          // For example, themes "People" then "Places" give "People" the text between the two
-          // headings.
-          subString = string.substring(string.lastIndexOf(themes.get(index)), string.lastIndexOf(themes.get(index + 1)));
+          // Each theme's section runs from its heading to the next theme's heading. This attributes
+          // each option to the theme heading before it. For example, themes "People" then "Places"
+          // give "People" the text between the two headings.
+          subString = string.substring(headings.get(index), headings.get(index + 1));
         }
         else
         {
           // The final theme's section runs to the end of the page.
-          subString = string.substring(string.lastIndexOf(themes.get(index)));
+          subString = string.substring(headings.get(index));
         }
 
         final Matcher optionMatcher = optionPattern.matcher(subString);

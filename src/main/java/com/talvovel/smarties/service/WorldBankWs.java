@@ -75,9 +75,15 @@ public class WorldBankWs extends WebServiceCaller
   public static class WorldBankIndicatorParameters
   {
 
-    public int minYear;
+    /**
+     * The first year asked for, 1980 unless set.
+     */
+    public int minYear = 1980;
 
-    public int maxYear;
+    /**
+     * The last year asked for, 2008 unless set.
+     */
+    public int maxYear = 2008;
 
     public String country;
 
@@ -364,9 +370,8 @@ public class WorldBankWs extends WebServiceCaller
       final Map<String, String> uriParameters = new HashMap<String, String>();
       uriParameters.put("per_page", Integer.toString(PER_PAGE_ITEMS_MAX));
       uriParameters.put("api_key", "YOUR_WORLD_BANK_API_KEY");
-      uriParameters.put("date", "1980:2008");
-      // Only country and code reach the URL. The date range is fixed to 1980:2008 whatever minYear
-      // and maxYear hold.
+      // The date range runs from minYear to maxYear, as "1980:2008".
+      uriParameters.put("date", parameter.minYear + ":" + parameter.maxYear);
       return (new WSUriStreamParser.UrlWithCallTypeAndBody(computeUri("http://open.worldbank.org", "countries/" + parameter.country + "/indicators/" + parameter.code, uriParameters)));
     }
 

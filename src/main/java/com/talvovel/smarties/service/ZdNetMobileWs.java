@@ -94,6 +94,7 @@ public class ZdNetMobileWs
 
     @Override
     public String parse(ZdNetFeed parameter, InputStream inputStream)
+        throws SAXException
     {
       try
       {
@@ -108,13 +109,13 @@ public class ZdNetMobileWs
         {
           article = m.group(1);
         }
-        // Null when the markers are missing or reading the stream fails.
+        // Null when the markers are missing; a failed read is thrown, as the declared SAXException.
         return article;
 
       }
       catch (IOException e)
       {
-        return null;
+        throw new SAXException(e);
       }
 
     }

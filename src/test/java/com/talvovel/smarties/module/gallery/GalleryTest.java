@@ -181,9 +181,9 @@ public final class GalleryTest
   }
 
   /**
-   * From the modules list, the picture stories show a cover per story; a tap on a cover opens that
-   * story's photos, at the size chosen, and a tap on a photo, whichever round of the photos it is
-   * in, opens it in the browser.
+   * From the modules list, the picture stories show a cover per story with a picture; a tap on a
+   * cover opens that story's photos, at the size chosen, and a tap on a photo, whichever round of
+   * the photos it is in, opens it in the browser.
    */
   @Test
   public void pictureStories()

@@ -26,6 +26,8 @@ import com.talvovel.droid4me.app.WrappedSmartListActivity;
 import com.talvovel.smarties.R;
 import com.talvovel.smarties.SmartiesHost;
 import com.talvovel.smarties.bo.WorldBankCountry;
+import com.talvovel.smarties.bo.WorldBankInfoData;
+import com.talvovel.smarties.service.WorldBankWs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -310,6 +312,26 @@ public final class IndicatorsTest
     chart.finish();
     tap(list, 10);
     assertSame(bitmap(image), bitmap(chartImage(SmartiesHost.startNext())));
+  }
+
+  /**
+   * Asked for other years than the chart's, the service gives those years, newest first.
+   */
+  @Test
+  public void statsOfOtherYears()
+      throws Exception
+  {
+    final WorldBankWs.WorldBankIndicatorParameters parameters = new WorldBankWs.WorldBankIndicatorParameters();
+    parameters.country = "TUR";
+    parameters.code = "NY.GDP.MKTP.CD";
+    parameters.minYear = 2005;
+    parameters.maxYear = 2010;
+    final List<String> years = new ArrayList<String>();
+    for (WorldBankInfoData data : WorldBankWs.getInstance().getStats(parameters))
+    {
+      years.add(data.year);
+    }
+    assertEquals(Arrays.asList("2010", "2009", "2008", "2007", "2006", "2005"), years);
   }
 
   /**

@@ -21,6 +21,7 @@ import com.talvovel.smarties.SmartiesHost;
 import com.talvovel.smarties.bo.ImageDescriptionFeed;
 import com.talvovel.smarties.module.gallery.CoverFlowActivity;
 import com.talvovel.smarties.module.gallery.PhotoGalleryActivity;
+import com.talvovel.smarties.service.NationalGeographicWs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -114,6 +116,20 @@ public final class PhotoContestTest
     waitForCaption(photo, "Marta Silva");
     assertEquals("The old port glows as the sun sets behind the cranes.", caption(photo, R.id.description));
     assertEquals(3, ((SmartGallery) photo.findViewById(R.id.gallery)).getSelectedItemPosition());
+  }
+
+  /**
+   * The 2008 page names its themes again below their galleries: each gallery stays under its own
+   * theme's heading.
+   */
+  @Test
+  public void themesNamedAgain()
+      throws Exception
+  {
+    final Map<String, List<NationalGeographicWs.ContestGallery>> themes = NationalGeographicWs.getInstance().getContestGalleries(false, 2008);
+    assertEquals(2, themes.size());
+    assertEquals("Desert Colours", themes.get("Nature").get(0).title);
+    assertEquals("Festival Days", themes.get("People").get(0).title);
   }
 
   /**
