@@ -275,7 +275,6 @@ public final class PhotoGalleryListActivity
                 }
               }
             }
-            businessObjectsRetrieved = true;
             runOnUiThread(new Runnable()
             {
               public void run()
