@@ -87,13 +87,13 @@ public final class ImageDescriptionFeedDroid
       {
         // A desired minimum of 0 or less means the platform gives no hint, so the display size is
         // requested instead. The same applies to the height.
-        final int welcomeWidth = activity.getWallpaperDesiredMinimumWidth() > 0 ? activity.getWallpaperDesiredMinimumWidth() : activity.getWindowManager()
+        final int wallpaperWidth = activity.getWallpaperDesiredMinimumWidth() > 0 ? activity.getWallpaperDesiredMinimumWidth() : activity.getWindowManager()
             .getDefaultDisplay().getWidth();
-        final int welcomeHeight = activity.getWallpaperDesiredMinimumHeight() > 0 ? activity.getWallpaperDesiredMinimumHeight() : activity.getWindowManager()
+        final int wallpaperHeight = activity.getWallpaperDesiredMinimumHeight() > 0 ? activity.getWallpaperDesiredMinimumHeight() : activity.getWindowManager()
             .getDefaultDisplay().getHeight();
         // No ImageView is passed, so nothing is bound. The instructions are used only for their
         // side effects on the downloaded stream.
-        AdvancedImageDownloader.getInstance().get(null, Constants.computeResizeImageUrl(businessObject.imageUrl, welcomeWidth, welcomeHeight), null, handler,
+        AdvancedImageDownloader.getInstance().get(null, Constants.computeResizeImageUrl(businessObject.imageUrl, wallpaperWidth, wallpaperHeight), null, handler,
             new AdvancedImageDownloader.AdvancedAbstractInstructions()
             {
               @Override

@@ -85,7 +85,7 @@ public final class ImageFeedWs
         private final StringHolder articleUrl = new StringHolder();
 
         @Override
-        protected void onStartElement(String uri, Attributes attributes)
+        protected void onStartElement(String localName, Attributes attributes)
         {
           // Each call captures the characters of the matching element into its holder
           if (catchCharacters("title", "item", 3, text) || catchCharacters("description", "item", 3, description)
@@ -95,11 +95,11 @@ public final class ImageFeedWs
         }
 
         @Override
-        protected void onEndElement(String uri)
+        protected void onEndElement(String localName)
         {
           // When an item element closes, its title, the image taken from its description and its
           // original link become one entry; an item without an image in its description has none.
-          if (meetCriteria(uri, "item", 2) == true)
+          if (meetCriteria(localName, "item", 2) == true)
           {
             final String rawDescription = description.get();
             final Matcher matcher = pattern.matcher(rawDescription == null ? "" : rawDescription);

@@ -109,11 +109,11 @@ public final class LastFmWs
      * Appends the venues of one page, but replaces the totals with that page's values, so the last
      * merged page wins.
      */
-    public void concatenate(VenuesInfo sessionValue)
+    public void concatenate(VenuesInfo pageVenuesInfo)
     {
-      venues.addAll(sessionValue.venues);
-      pagesCount = sessionValue.pagesCount;
-      eventsCount = sessionValue.eventsCount;
+      venues.addAll(pageVenuesInfo.venues);
+      pagesCount = pageVenuesInfo.pagesCount;
+      eventsCount = pageVenuesInfo.eventsCount;
     }
 
   }

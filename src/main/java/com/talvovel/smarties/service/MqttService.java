@@ -337,9 +337,9 @@ public final class MqttService
     try
     {
       internalConnectToBroker(mqttConnectionSpecifications);
-      for (OnConnection onConnectionLost : onConnections)
+      for (OnConnection onConnection : onConnections)
       {
-        onConnectionLost.onConnectionEstablished();
+        onConnection.onConnectionEstablished();
       }
       for (String topic : subscribers.keySet())
       {

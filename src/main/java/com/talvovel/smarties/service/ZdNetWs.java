@@ -97,120 +97,120 @@ public final class ZdNetWs
   /**
    * Recupere la liste des news sur le flux web pour la categorie generale.
    * 
-   * @param withinFatories
+   * @param fromCache
    *          si elle peut recuperer de la memoire
    * @return la liste des news
    * @throws CacheException
    *           si un probleme est survenu lors de la recuperation des elements
    */
-  public List<ZdNetFeed> getGeneralNewsFeed(boolean withinFatories)
+  public List<ZdNetFeed> getGeneralNewsFeed(boolean fromCache)
       throws Values.CacheException
   {
     // The key is the RSS base with the category path appended, so each category is cached on its
     // own. The constants start with a slash because nothing is inserted between the two parts.
-    return getNewsFeed.backed.getMemoryValue(withinFatories, ZdNetWs.ZDNET_URL_RSS_FR + ZdNetWs.CATEGORY_ACTUALITES);
+    return getNewsFeed.backed.getMemoryValue(fromCache, ZdNetWs.ZDNET_URL_RSS_FR + ZdNetWs.CATEGORY_ACTUALITES);
   }
 
   /**
    * Recupere la liste des news sur le flux web pour la section Internet & Réseaux.
    * 
-   * @param withinFatories
+   * @param fromCache
    *          si elle peut recuperer de la memoire
    * @return la liste des news
    * @throws CacheException
    *           si un probleme est survenu lors de la recuperation des elements
    */
-  public List<ZdNetFeed> getInternetNewsFeed(boolean withinFatories)
+  public List<ZdNetFeed> getInternetNewsFeed(boolean fromCache)
       throws Values.CacheException
   {
-    return getNewsFeed.backed.getMemoryValue(withinFatories,
+    return getNewsFeed.backed.getMemoryValue(fromCache,
         ZdNetWs.ZDNET_URL_RSS_FR + ZdNetWs.CATEGORY_INTERNET);
   }
 
   /**
    * Recupere la liste des news sur le flux web pour la section Informatique.
    * 
-   * @param withinFatories
+   * @param fromCache
    *          si elle peut recuperer de la memoire
    * @return la liste des news
    * @throws CacheException
    *           si un probleme est survenu lors de la recuperation des elements
    */
-  public List<ZdNetFeed> getITNewsFeed(boolean withinFatories)
+  public List<ZdNetFeed> getITNewsFeed(boolean fromCache)
       throws Values.CacheException
   {
-    return getNewsFeed.backed.getMemoryValue(withinFatories,
+    return getNewsFeed.backed.getMemoryValue(fromCache,
         ZdNetWs.ZDNET_URL_RSS_FR + ZdNetWs.CATEGORY_INFORMATIQUE);
   }
 
   /**
    * Recupere la liste des news sur le flux web pour la section Telecom.
    * 
-   * @param withinFatories
+   * @param fromCache
    *          si elle peut recuperer de la memoire
    * @return la liste des news
    * @throws CacheException
    *           si un probleme est survenu lors de la recuperation des elements
    */
-  public List<ZdNetFeed> getTelecomNewsFeed(boolean withinFatories)
+  public List<ZdNetFeed> getTelecomNewsFeed(boolean fromCache)
       throws Values.CacheException
   {
-    return getNewsFeed.backed.getMemoryValue(withinFatories,
+    return getNewsFeed.backed.getMemoryValue(fromCache,
         ZdNetWs.ZDNET_URL_RSS_FR + ZdNetWs.CATEGORY_TELECOMS);
   }
 
   /**
    * Recupere la liste des news sur le flux web pour la section IT Management.
    * 
-   * @param withinFatories
+   * @param fromCache
    *          si elle peut recuperer de la memoire
    * @return la liste des news
    * @throws CacheException
    *           si un probleme est survenu lors de la recuperation des elements
    */
-  public List<ZdNetFeed> getITManagementNewsFeed(boolean withinFatories)
+  public List<ZdNetFeed> getITManagementNewsFeed(boolean fromCache)
       throws Values.CacheException
   {
-    return getNewsFeed.backed.getMemoryValue(withinFatories,
+    return getNewsFeed.backed.getMemoryValue(fromCache,
         ZdNetWs.ZDNET_URL_RSS_FR + ZdNetWs.CATEGORY_IT_MANAGEMENT);
   }
 
   /**
    * Recupere la liste des news sur le flux web pour la section Produits.
    * 
-   * @param withinFatories
+   * @param fromCache
    *          si elle peut recuperer de la memoire
    * @return la liste des news
    * @throws CacheException
    *           si un probleme est survenu lors de la recuperation des elements
    */
-  public List<ZdNetFeed> getProductsNewsFeed(boolean withinFatories)
+  public List<ZdNetFeed> getProductsNewsFeed(boolean fromCache)
       throws Values.CacheException
   {
-    return getNewsFeed.backed.getMemoryValue(withinFatories,
+    return getNewsFeed.backed.getMemoryValue(fromCache,
         ZdNetWs.ZDNET_URL_RSS_FR + ZdNetWs.CATEGORY_PRODUITS);
   }
 
   /**
    * Recupere la liste des news sur le flux web pour la section Livres blancs.
    * 
-   * @param withinFatories
+   * @param fromCache
    *          si elle peut recuperer de la memoire
    * @return la liste des news
    * @throws CacheException
    *           si un probleme est survenu lors de la recuperation des elements
    */
-  public List<ZdNetFeed> getWhiteBookNewsFeed(boolean withinFatories)
+  public List<ZdNetFeed> getWhiteBookNewsFeed(boolean fromCache)
       throws Values.CacheException
   {
-    return getNewsFeed.backed.getMemoryValue(withinFatories,
+    return getNewsFeed.backed.getMemoryValue(fromCache,
         ZdNetWs.ZDNET_URL_RSS_FR + ZdNetWs.CATEGORY_LIVRES_BLANCS);
   }
 
   /**
    * Recupere la liste des news sur le flux web correspondant a la categorie cliquee.
    * 
-   * @param withinFatories
+   * @param fromCache
    *          si elle peut recuperer de la memoire
    * @param section
    *          le chemin de la categorie
@@ -218,12 +218,12 @@ public final class ZdNetWs
    * @throws CacheException
    *           si un probleme est survenu lors de la recuperation des elements
    */
-  public List<ZdNetFeed> getNewsForSection(boolean withinFatories, String section)
+  public List<ZdNetFeed> getNewsForSection(boolean fromCache, String section)
       throws Values.CacheException
   {
     // Section is appended with no separator, so it must start with "/" like the CATEGORY_
     // constants.
-    return getNewsFeed.backed.getMemoryValue(withinFatories, ZdNetWs.ZDNET_URL_RSS_FR + section);
+    return getNewsFeed.backed.getMemoryValue(fromCache, ZdNetWs.ZDNET_URL_RSS_FR + section);
   }
 
   /**
@@ -265,10 +265,10 @@ public final class ZdNetWs
         private ZdNetFeed feed;
 
         @Override
-        protected void onStartElement(String uri, Attributes attributes)
+        protected void onStartElement(String localName, Attributes attributes)
         {
           // Only an enclosure directly inside an item, at depth 3, supplies the image.
-          if (meetCriteria(uri, "enclosure", "item", 3) == true)
+          if (meetCriteria(localName, "enclosure", "item", 3) == true)
           {
             urlImage = attributes.getValue("url");
           }
@@ -292,10 +292,10 @@ public final class ZdNetWs
         }
 
         @Override
-        protected void onEndElement(String uri)
+        protected void onEndElement(String localName)
         {
           // Closing an item at depth 2 turns the captured fields into one ZdNetFeed.
-          if (meetCriteria(uri, "item", 2) == true)
+          if (meetCriteria(localName, "item", 2) == true)
           {
             // Html.fromHtml turns markup and entities in the title and description into plain
             // text. Link, category and date are kept as received.

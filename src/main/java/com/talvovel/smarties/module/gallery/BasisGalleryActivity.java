@@ -89,7 +89,7 @@ abstract class BasisGalleryActivity
       }
     }
 
-    public boolean onBindImage(boolean bindImage, ImageView imageView, Bitmap bitmap, String imageUid, Object imageSpecs)
+    public boolean onBindImage(boolean downloaded, ImageView imageView, Bitmap bitmap, String imageUid, Object imageSpecs)
     {
       // Layout requests are discarded while the drawable is swapped, so binding an image does not
       // re-lay out the whole gallery.
@@ -108,9 +108,9 @@ abstract class BasisGalleryActivity
    */
   private float ratio = -1;
 
-  private int IMAGE_HEIGHT;
+  private int imageHeight;
 
-  private int IMAGE_WIDTH;
+  private int imageWidth;
 
   private Sensor sensor;
 
@@ -283,14 +283,14 @@ abstract class BasisGalleryActivity
     // takes 66% of basisWidth, and the height follows from the 1.584 aspect. Landscape 800x480 at
     // 0.5 gives 282x178, and portrait 480x800 at 0.75 gives 237x150. In landscape, basisHeight *
     // basisHeight is divided as integers.
-    IMAGE_HEIGHT = (int) (isLandscape == true ? basisHeight * basisHeight / coverFlow.getReflectedImageHeight(basisHeight) : basisWidth * 0.66 / 1.584f);
-    IMAGE_WIDTH = (int) (isLandscape == true ? 1.584f * basisHeight * basisHeight / coverFlow.getReflectedImageHeight(basisHeight) : basisWidth * 0.66);
+    imageHeight = (int) (isLandscape == true ? basisHeight * basisHeight / coverFlow.getReflectedImageHeight(basisHeight) : basisWidth * 0.66 / 1.584f);
+    imageWidth = (int) (isLandscape == true ? 1.584f * basisHeight * basisHeight / coverFlow.getReflectedImageHeight(basisHeight) : basisWidth * 0.66);
 
     // This placeholder is the resource scaled to the image size, turned grayscale and reflected.
     // Every new view shows it until its download binds.
     final Bitmap temporaryRawBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.sparceclds);
     final Matrix matrix = new Matrix();
-    matrix.postScale((float) IMAGE_WIDTH / temporaryRawBitmap.getWidth(), (float) IMAGE_HEIGHT / temporaryRawBitmap.getHeight());
+    matrix.postScale((float) imageWidth / temporaryRawBitmap.getWidth(), (float) imageHeight / temporaryRawBitmap.getHeight());
     final Bitmap resizedBitmap = Bitmap.createBitmap(temporaryRawBitmap, 0, 0, temporaryRawBitmap.getWidth(), temporaryRawBitmap.getHeight(), matrix, true);
     final Bitmap temporaryReflectedBitmap = coverFlow.computeReflectedBitmap(BitmapToolbox.turnToGrayScale(resizedBitmap));
     final BasicBitmapDrawable temporaryBasicDrawable = new BasicBitmapDrawable(temporaryReflectedBitmap);
@@ -325,16 +325,16 @@ abstract class BasisGalleryActivity
           imageView = new ImageView(parent.getContext());
           imageView.setScaleType(ImageView.ScaleType.MATRIX);
           imageView.setImageDrawable(temporaryBasicDrawable);
-          // The layout height includes the reflection, not just IMAGE_HEIGHT.
-          imageView.setLayoutParams(new SmartGallery.LayoutParams(IMAGE_WIDTH, coverFlow.getReflectedImageHeight(IMAGE_HEIGHT)));
+          // The layout height includes the reflection, not just imageHeight.
+          imageView.setLayoutParams(new SmartGallery.LayoutParams(imageWidth, coverFlow.getReflectedImageHeight(imageHeight)));
         }
         else
         {
           imageView = (ImageView) convertView;
         }
         // Recycled views are re-requested for their new position. The URL carries the current
-        // IMAGE_WIDTH and IMAGE_HEIGHT, so a ratio change yields differently sized downloads.
-        AdvancedImageDownloader.getInstance().get(imageView, Constants.computeResizeImageUrl(getImageUrl(position % getImagesCount()), IMAGE_WIDTH, IMAGE_HEIGHT),
+        // imageWidth and imageHeight, so a ratio change yields differently sized downloads.
+        AdvancedImageDownloader.getInstance().get(imageView, Constants.computeResizeImageUrl(getImageUrl(position % getImagesCount()), imageWidth, imageHeight),
             null, getHandler(), imageInstructions);
         return imageView;
       }

@@ -823,13 +823,12 @@ public final class HeadlinesActivity
   }
 
   /**
-   * The second argument is the category path, for example "/actualites/internet/", even though the
-   * parameter is named categoryName.
+   * The second argument is the category path, for example "/actualites/internet/".
    */
-  private void viewArticle(int articleId, String categoryName)
+  private void viewArticle(int articleId, String categoryPath)
   {
     startActivity(new Intent(this, GalleryArticleActivity.class).putExtra("articleId", articleId).putExtra(
-        "category", categoryName));
+        "category", categoryPath));
   }
 
   @Override

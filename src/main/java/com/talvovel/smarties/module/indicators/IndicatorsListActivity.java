@@ -364,22 +364,22 @@ public final class IndicatorsListActivity
       @Override
       public View getView(int position, View convertView, ViewGroup parent)
       {
-        final ImageView gallery;
+        final ImageView flagView;
         if (convertView == null)
         {
-          gallery = new ImageView(IndicatorsListActivity.this);
-          gallery.setScaleType(ImageView.ScaleType.FIT_XY);
-          gallery.setLayoutParams(new Gallery.LayoutParams(sizeDip, sizeDip));
+          flagView = new ImageView(IndicatorsListActivity.this);
+          flagView.setScaleType(ImageView.ScaleType.FIT_XY);
+          flagView.setLayoutParams(new Gallery.LayoutParams(sizeDip, sizeDip));
         }
         else
         {
-          gallery = (ImageView) convertView;
+          flagView = (ImageView) convertView;
         }
 
-        AdvancedImageDownloader.getInstance().get(gallery, listCountry.get(position).urlFlag,
+        AdvancedImageDownloader.getInstance().get(flagView, listCountry.get(position).urlFlag,
             new AdvancedImageDownloader.TemporaryAndNoImageSpecs(R.drawable.no_flag, R.drawable.no_flag), getHandler(), SmartiesApplication.IMAGE_INSTRUCTIONS);
 
-        return gallery;
+        return flagView;
       }
     });
 
@@ -488,11 +488,11 @@ public final class IndicatorsListActivity
     return new AppPublics.LoadingBroadcastListener(this)
     {
       @Override
-      protected void onLoading(boolean loadingEventType)
+      protected void onLoading(boolean isLoading)
       {
         // Shows or hides both the title bar spinner and the progress bar in the list header.
-        IndicatorsListActivity.this.setProgressBarIndeterminateVisibility(loadingEventType);
-        ((ProgressBar) header.findViewById(R.id.progress)).setVisibility(loadingEventType ? View.VISIBLE : View.GONE);
+        IndicatorsListActivity.this.setProgressBarIndeterminateVisibility(isLoading);
+        ((ProgressBar) header.findViewById(R.id.progress)).setVisibility(isLoading ? View.VISIBLE : View.GONE);
       }
     };
   }

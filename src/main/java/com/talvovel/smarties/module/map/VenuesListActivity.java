@@ -313,42 +313,42 @@ public final class VenuesListActivity
     }
 
     @Override
-    public int getType(int position, String photoEffectHtml)
+    public int getType(int position, String businessObject)
     {
       // Must differ from VenueItem's type so recycled views are never swapped between layouts.
       return 0;
     }
 
     @Override
-    protected View createNewView(Activity activity, String photoEffectHtml)
+    protected View createNewView(Activity activity, String businessObject)
     {
       return LayoutInflater.from(activity).inflate(R.layout.photo_gallery_list_more, null);
     }
 
     @Override
-    protected Object extractNewViewAttributes(Activity activity, View view, String photoEffectHtml)
+    protected Object extractNewViewAttributes(Activity activity, View view, String businessObject)
     {
       // nothing to do
       return view;
     }
 
     @Override
-    protected void updateView(Activity activity, Object viewAttribute, View view, String photoEffectHtml, int position)
+    protected void updateView(Activity activity, Object viewAttribute, View view, String businessObject, int position)
     {
       final TextView text = (TextView) view.findViewById(R.id.text);
-      // photoEffectHtml holds the label given at construction, here the "more" string.
-      text.setText(photoEffectHtml);
+      // businessObject holds the label given at construction, here the "more" string.
+      text.setText(businessObject);
     }
 
     @Override
-    public boolean onObjectEvent(Activity activity, Object viewAttributes, View view, String photoEffectHtml, ObjectEvent event)
+    public boolean onObjectEvent(Activity activity, Object viewAttributes, View view, String businessObject, ObjectEvent event)
     {
       if (event == ObjectEvent.Clicked)
       {
         // Clicking the trailing row behaves exactly like the "more" menu command.
         moreVenues();
       }
-      return super.onObjectEvent(activity, viewAttributes, view, photoEffectHtml, event);
+      return super.onObjectEvent(activity, viewAttributes, view, businessObject, event);
     }
 
   }

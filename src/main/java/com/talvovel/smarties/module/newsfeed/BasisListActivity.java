@@ -102,10 +102,10 @@ public abstract class BasisListActivity
     }
 
     @Override
-    public void onImageBound(boolean remote, ImageView imageView, String imageUid, Object specs)
+    public void onImageBound(boolean result, ImageView imageView, String imageUid, Object specs)
     {
-      // Any bind that does not come from a remote fetch ends with the no-picture placeholder.
-      if (remote == false)
+      // An image that could not be got ends with the no-picture placeholder.
+      if (result == false)
       {
         imageView.setImageDrawable(ensureNoPictureBitmap(imageView, specs));
       }
@@ -285,11 +285,11 @@ public abstract class BasisListActivity
       }
     }
 
-    public void onSizeChanged(SmartImageView smartImageView, int privateWidth, int privateHeight, int oldWidth, int oldHeight)
+    public void onSizeChanged(SmartImageView smartImageView, int newWidth, int newHeight, int oldWidth, int oldHeight)
     {
       // A zero width, reported before layout is done, is ignored, so only a real size releases the
       // waiting tasks.
-      if (privateWidth > 0)
+      if (newWidth > 0)
       {
         // The flag is set before notifying, so a task that checks it afterwards skips the wait
         // entirely.

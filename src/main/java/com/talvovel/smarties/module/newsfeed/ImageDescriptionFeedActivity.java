@@ -167,9 +167,9 @@ public final class ImageDescriptionFeedActivity
     {
       imageDescriptionFeed = (ImageDescriptionFeed) getIntent().getSerializableExtra(ImageDescriptionFeedActivity.IMAGE_DESCRIPTION_FEED);
       currentPosition = 0;
-      for (ImageDescriptionFeed i : imageDescriptionFeeds)
+      for (ImageDescriptionFeed feed : imageDescriptionFeeds)
       {
-        if (i.imageUrl.equals(imageDescriptionFeed.imageUrl))
+        if (feed.imageUrl.equals(imageDescriptionFeed.imageUrl))
         {
           break;
         }

@@ -261,10 +261,10 @@ public final class PhotoGalleryListActivity
               // We retrieve the first photo of each gallery
               try
               {
-                final List<ImageDescriptionFeed> gallery = NationalGeographicWs.getInstance().getContestGallery(true, contestGallery.url);
-                if (gallery.size() >= 1)
+                final List<ImageDescriptionFeed> photoFeeds = NationalGeographicWs.getInstance().getContestGallery(true, contestGallery.url);
+                if (photoFeeds.size() >= 1)
                 {
-                  photosMap.put(contestGallery.url, gallery.get(0).imageUrl);
+                  photosMap.put(contestGallery.url, photoFeeds.get(0).imageUrl);
                 }
               }
               catch (Values.CacheException exception)
