@@ -87,7 +87,7 @@ public final class ResourcesTest
     final VenuesGroupActivity venues = (VenuesGroupActivity) openModule(modules, 2);
     assertViews(venues.getWindow().getDecorView(), R.id.address, TextView.class, R.id.venues, TextView.class, R.id.switcher, ImageButton.class, R.id.progress,
         ProgressBar.class);
-    assertTrue(((View) venues.findViewById(R.id.switcher).getParent()) instanceof RelativeLayout);
+    assertTrue(venues.findViewById(R.id.switcher).getParent() instanceof RelativeLayout);
     final Activity map = venues.getLocalActivityManager().getActivity(VenuesMapActivity.class.getName());
     final LocationManager locationManager = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
     final Location location = new Location(locationManager.getBestProvider(new Criteria(), true));

@@ -39,8 +39,7 @@ public class WorldBankCountry
     {
       return false;
     }
-    final boolean isSameObject = getClass().equals(o.getClass());
-    if (!isSameObject)
+    if (!getClass().equals(o.getClass()))
     {
       return false;
     }

@@ -33,8 +33,7 @@ public class WorldBankTopic
     {
       return false;
     }
-    final boolean isSameObject = getClass().equals(o.getClass());
-    if (!isSameObject)
+    if (!getClass().equals(o.getClass()))
     {
       return false;
     }

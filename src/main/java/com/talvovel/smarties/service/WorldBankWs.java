@@ -337,8 +337,7 @@ public class WorldBankWs extends WebServiceCaller
           {
             // A missing or non-numeric topic id makes parseInt throw NumberFormatException. That
             // exception is not a SAXException and is not wrapped below.
-            WorldBankTopic wbtopic = new WorldBankTopic(Integer.parseInt(topicId), topic.get());
-            listTopic.add(wbtopic);
+            listTopic.add(new WorldBankTopic(Integer.parseInt(topicId), topic.get()));
           }
         }
       };

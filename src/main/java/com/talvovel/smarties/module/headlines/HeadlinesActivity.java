@@ -851,7 +851,6 @@ public final class HeadlinesActivity
   public List<StaticMenuCommand> getMenuCommands()
   {
     // Returns an empty list, so this screen adds no menu entries.
-    List<StaticMenuCommand> menuCommands = new ArrayList<StaticMenuCommand>();
-    return menuCommands;
+    return new ArrayList<StaticMenuCommand>();
   }
 }

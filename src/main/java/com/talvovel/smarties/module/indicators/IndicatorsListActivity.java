@@ -266,8 +266,7 @@ public final class IndicatorsListActivity
 
       for (WorldBankTopic topic : topics)
       {
-        final List<WorldBankIndicator> indic = new ArrayList<WorldBankIndicator>();
-        mapIndicatorTopic.put(topic, indic);
+        mapIndicatorTopic.put(topic, new ArrayList<WorldBankIndicator>());
       }
       mapIndicatorTopic.put(otherTopic, new ArrayList<WorldBankIndicator>());
 

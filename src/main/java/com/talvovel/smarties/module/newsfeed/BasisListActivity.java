@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -530,9 +529,8 @@ public abstract class BasisListActivity
   {
     super.onRetrieveDisplayObjects();
 
-    final BitmapDrawable drawableBitmap = (BitmapDrawable) getResources().getDrawable(R.drawable.national_geographic_background);
     getSmartListView().getListView().setScrollingCacheEnabled(false);
-    getSmartListView().getListView().setBackgroundDrawable(drawableBitmap);
+    getSmartListView().getListView().setBackgroundDrawable(getResources().getDrawable(R.drawable.national_geographic_background));
 
     // The persisted mode is read before the subclass hook runs, under the same key the menu toggle
     // writes.

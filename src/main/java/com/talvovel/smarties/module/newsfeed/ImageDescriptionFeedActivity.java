@@ -290,8 +290,8 @@ public final class ImageDescriptionFeedActivity
             slidePosition = 0;
             viewSwitcher.setInAnimation(animation);
           }
-          ((TextView) ((ViewGroup) viewSwitcher.getChildAt(slidePosition)).findViewById(R.id.title)).setText(imageDescriptionFeeds.get(position).title);
-          ((TextView) ((ViewGroup) viewSwitcher.getChildAt(slidePosition)).findViewById(R.id.description)).setText(Html.fromHtml(imageDescriptionFeeds.get(position).description));
+          ((TextView) viewSwitcher.getChildAt(slidePosition).findViewById(R.id.title)).setText(imageDescriptionFeeds.get(position).title);
+          ((TextView) viewSwitcher.getChildAt(slidePosition).findViewById(R.id.description)).setText(Html.fromHtml(imageDescriptionFeeds.get(position).description));
 
           if (previousPosition < position)
           {
@@ -325,8 +325,8 @@ public final class ImageDescriptionFeedActivity
                   // visible slide.
                   viewSwitcher.setOutAnimation(null);
                   viewSwitcher.setInAnimation(null);
-                  ((TextView) ((ViewGroup) viewSwitcher.getChildAt(1)).findViewById(R.id.title)).setText(imageDescriptionFeeds.get(position).title);
-                  ((TextView) ((ViewGroup) viewSwitcher.getChildAt(1)).findViewById(R.id.description)).setText(Html.fromHtml(imageDescriptionFeeds.get(position).description));
+                  ((TextView) viewSwitcher.getChildAt(1).findViewById(R.id.title)).setText(imageDescriptionFeeds.get(position).title);
+                  ((TextView) viewSwitcher.getChildAt(1).findViewById(R.id.description)).setText(Html.fromHtml(imageDescriptionFeeds.get(position).description));
                   viewSwitcher.setDisplayedChild(1);
                 }
               });
@@ -356,8 +356,8 @@ public final class ImageDescriptionFeedActivity
     // onItemSelected, so no slide plays on first display.
     previousPosition = currentPosition;
     gallery.setSelection(currentPosition);
-    ((TextView) ((ViewGroup) viewSwitcher.getChildAt(1)).findViewById(R.id.title)).setText(imageDescriptionFeeds.get(currentPosition).title);
-    ((TextView) ((ViewGroup) viewSwitcher.getChildAt(1)).findViewById(R.id.description)).setText(Html.fromHtml(imageDescriptionFeeds.get(currentPosition).description));
+    ((TextView) viewSwitcher.getChildAt(1).findViewById(R.id.title)).setText(imageDescriptionFeeds.get(currentPosition).title);
+    ((TextView) viewSwitcher.getChildAt(1).findViewById(R.id.description)).setText(Html.fromHtml(imageDescriptionFeeds.get(currentPosition).description));
 
     final View.OnClickListener listener = new View.OnClickListener()
     {

@@ -277,7 +277,7 @@ public abstract class MessagesListActivity
 
     public PublicationEventAttribute(View view)
     {
-      this.when = (View) view.findViewById(R.id.when);
+      this.when = view.findViewById(R.id.when);
       this.received = (TextView) view.findViewById(R.id.received);
       this.sent = (TextView) view.findViewById(R.id.sent);
       this.title = (TextView) view.findViewById(R.id.title);
@@ -343,13 +343,13 @@ public abstract class MessagesListActivity
     {
       // The remainder keeps the sign of hashCode(), so the value lies strictly between -100000000
       // and 100000000. The same clientId always yields the same color.
-      final int deviceHashCode = ((MessagingNotification) getBusinessObject()).clientId.hashCode() % 100000000;
+      final int deviceHashCode = getBusinessObject().clientId.hashCode() % 100000000;
       // Each channel ranges from 127 to 255. For a hash of 0 the result is red 255, green 191 and
       // blue 234, since |sin(cos 0)| * 128 is about 107.
       final int red = (int) ((1 + Math.cos(deviceHashCode)) * 64) + 127;
       final int green = (int) ((1 + Math.sin(deviceHashCode)) * 64) + 127;
       final int blue = (int) (Math.abs(Math.sin(Math.cos(deviceHashCode))) * 128) + 127;
-      log.debug("deviceId=" + ((MessagingNotification) getBusinessObject()).clientId + " hashCode=" + deviceHashCode + " red=" + red + " green=" + green + " blue=" + blue);
+      log.debug("deviceId=" + getBusinessObject().clientId + " hashCode=" + deviceHashCode + " red=" + red + " green=" + green + " blue=" + blue);
       this.color = Color.rgb(red, green, blue);
     }
 
