@@ -8,6 +8,7 @@ package com.google.android.maps;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,9 +81,9 @@ public class MapView
 
     /**
      * The alignment putting the right edge of the child on its position, as
-     * {@link android.view.Gravity#RIGHT}.
+     * {@link Gravity#RIGHT}.
      */
-    public static final int RIGHT = 5;
+    public static final int RIGHT = Gravity.RIGHT;
 
     /**
      * The point on the earth the child is attached to, or null.

@@ -842,7 +842,7 @@ public final class HeadlinesActivity
     }
     else if (view == headerAttributes.home)
     {
-      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.zdnet.fr"));
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.zdnet.fr"));
       startActivity(intent);
     }
   }

@@ -113,8 +113,7 @@ public final class VenuesGroupActivity
     // Registers each of the broadcasts this activity is listening to
     final IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction(ACTION_PARAMETERS_CHANGED);
-    // This action has no constant here, so its senders must use exactly this string.
-    intentFilter.addAction("com.talvovel.smarties.map.ADDRESS_CHANGED_ACTION");
+    intentFilter.addAction(VenuesMapActivity.ACTION_ADDRESS_CHANGED);
     intentFilter.addAction(ACTION_SWITCH_TO_MAP);
     intentFilter.addAction(ACTION_SELECT_VENUE);
     // A new receiver is registered on every onStart and unregistered in onStop, so broadcasts are
@@ -149,7 +148,7 @@ public final class VenuesGroupActivity
                   getString(R.string.VenuesGroup_displayedVenues, Integer.valueOf(venuesDisplayedCount), Integer.valueOf(venuesCount)));
             }
           }
-          else if (intent.getAction().equals("com.talvovel.smarties.map.ADDRESS_CHANGED_ACTION") == true)
+          else if (intent.getAction().equals(VenuesMapActivity.ACTION_ADDRESS_CHANGED) == true)
           {
             String address = intent.getStringExtra(REQUEST_ADDRESS);
             // An empty address shows a placeholder text instead.

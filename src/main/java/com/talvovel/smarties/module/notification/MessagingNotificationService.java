@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.IBinder;
 
 import com.talvovel.droid4me.log.Logger;
@@ -173,7 +174,7 @@ public final class MessagingNotificationService
     // The LED blinks green, on for 500 ms and off for 1000 ms.
     notification.ledOffMS = 1000;
     notification.ledOnMS = 500;
-    notification.ledARGB = 0xFF00FF00;
+    notification.ledARGB = Color.GREEN;
     final NotificationManager notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
     // The same identifier is always used, so that the previous notification is replaced
     notificationManager.notify(R.string.SmartiesSplashScreen_notification_statusBar_title, notification);
