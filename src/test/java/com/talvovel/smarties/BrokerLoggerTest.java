@@ -34,7 +34,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The settings job: the "logActivityOnBroker" setting starts and stops the logger which publishes
+ * The settings: the "logActivityOnBroker" setting starts and stops the logger which publishes
  * each activity start on the LifeCycle topic of the broker, which a client of the test's own
  * listens to.
  */

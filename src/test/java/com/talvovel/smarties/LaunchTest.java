@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * The launch job: the splash screen, its SD-card check and its new-version notification, the
+ * The launch: the splash screen, its SD-card check and its new-version notification, the
  * redirection to the splash screen, and the release notes the notification opens. The methods run
  * in name order, so that the first one runs before any splash screen has run in this process.
  */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The news feed job: the National Geographic news, their rows, the options menu and the row's
+ * The news feed module: the National Geographic news, their rows, the options menu and the row's
  * context menu.
  */
 @RunWith(RobolectricTestRunner.class)

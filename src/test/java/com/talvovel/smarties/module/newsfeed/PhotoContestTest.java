@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The photo contest job: the strip of the 2009 galleries, a gallery's photos, "more from 2008", a
+ * The photo contest module: the strip of the 2009 galleries, a gallery's photos, "more from 2008", a
  * photo with its caption, and the shortcuts to the full-screen gallery and the cover flow.
  */
 @RunWith(RobolectricTestRunner.class)

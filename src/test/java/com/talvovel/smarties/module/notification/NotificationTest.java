@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The messaging, notification service and data streaming jobs, through the MQTT broker on this
+ * The messaging, notification service and data streaming modules, through the MQTT broker on this
  * machine: the screens are opened from the modules list, the menus and the Send button are pressed
  * as the user does, and other devices are plain MQTT clients.
  */
